@@ -63,8 +63,9 @@ public final class JExTranslateMessageRenderer implements MessageRenderer {
                 return Optional.empty();
             }
             final Method msg   = cls.getMethod("msg", String.class);
-            final Method with  = cls.getMethod("with", String.class, Object.class);
-            final Method renderComponent = cls.getMethod("asComponent");
+            // with and asComponent belong to the builder that msg returns.
+            final Method with  = msg.getReturnType().getMethod("with", String.class, Object.class);
+            final Method renderComponent = msg.getReturnType().getMethod("asComponent");
             return Optional.of(new JExTranslateMessageRenderer(instance, msg, with, renderComponent));
         } catch (final ClassNotFoundException e) {
             return Optional.empty();

@@ -97,9 +97,8 @@ public sealed interface ServerPlatform
 
         private static @NotNull ServerPlatform detect() {
             final ServerVersion version = parseVersion();
-            // Either marker class is enough to classify the host as Folia.
-            final boolean folia = hasClass("io.papermc.paper.threadedregions.RegionizedServer")
-                || hasClass("io.papermc.paper.threadedregions.scheduler.GlobalRegionScheduler");
+            // Only Folia's own server class marks Folia: Paper's API ships the region schedulers too.
+            final boolean folia = hasClass("io.papermc.paper.threadedregions.RegionizedServer");
             final boolean paper = hasClass("com.destroystokyo.paper.PaperConfig")
                 || hasClass("io.papermc.paper.configuration.PaperConfigurations")
                 || hasClass("io.papermc.paper.plugin.configuration.PluginMeta");

@@ -1,0 +1,20 @@
+// Stand-in for Paper's org.bukkit.Chunk.
+package org.bukkit;
+
+import org.bukkit.entity.Entity;
+import org.jetbrains.annotations.NotNull;
+
+/** A 16x16 column of a world. */
+public interface Chunk {
+    /** Chunk X. */
+    int getX();
+
+    /** Chunk Z. */
+    int getZ();
+
+    /** The world. */
+    @NotNull World getWorld();
+
+    /** Entities currently in this chunk. */
+    @NotNull Entity[] getEntities();
+}
