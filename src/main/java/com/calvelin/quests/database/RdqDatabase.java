@@ -25,7 +25,9 @@ import java.util.Objects;
 import java.util.Properties;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 
 import org.hibernate.SessionFactory;
 import org.hibernate.cfg.Configuration;
@@ -194,9 +196,15 @@ public final class RdqDatabase implements AutoCloseable {
         return this.playerRanks;
     }
 
-    /** Lets queued work finish (up to five seconds), then closes Hibernate. */
+    /** Lets in-flight and queued work finish (up to five seconds), then closes Hibernate. */
     @Override
     public void close() {
+        // Chained work submits its next step from a running one, so new work is refused only once the pool is idle.
+        final ThreadPoolExecutor pool = (ThreadPoolExecutor) this.executor;
+        final long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(5L);
+        while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.nanoTime() < end) {
+            LockSupport.parkNanos(TimeUnit.MILLISECONDS.toNanos(5L));
+        }
         this.executor.shutdown();
         try {
             this.executor.awaitTermination(5L, TimeUnit.SECONDS);

@@ -38,7 +38,13 @@ public final class RenderContext extends IFContext {
         return new SlotBuilder(slots);
     }
 
-    /** Slots drawn by one {@link #layoutSlot} call. */
+    /** Puts {@code item} into raw slot {@code slot}. */
+    public @NotNull SlotBuilder slot(final int slot, @NotNull final ItemStack item) {
+        getInventory().setItem(slot, item);
+        return new SlotBuilder(List.of(slot));
+    }
+
+    /** Slots drawn by one {@link #layoutSlot} or {@link #slot} call. */
     public final class SlotBuilder {
 
         private final List<Integer> slots;
