@@ -27,7 +27,8 @@ public final class BountyRewardLootListener implements Listener {
                 if (decision.closeAfter()) {
                     who.closeInventory();
                 }
-            })) {
+            }) || BountyRewardLootInventory.isOpen(who, event.getView().getTopInventory())
+                && BountyRewardLootInventory.isControlSlot(event.getRawSlot())) {
             event.setCancelled(true);
         }
     }

@@ -112,8 +112,8 @@ public final class RankTablistService {
 		}
 		for (final var player : Bukkit.getOnlinePlayers()) {
 			// Restores each player's original list order and name before requests are cleared, so
-			// nothing pending reapplies afterwards.
-			this.clearPlayer(player);
+			// nothing pending reapplies afterwards; a disabled config never touched them.
+			if (this.config.enabled()) this.clearPlayer(player);
 		}
 		this.requests.clear();
 	}

@@ -75,13 +75,11 @@ public final class SpigotCommandRegistrar implements CommandRegistrar {
 
         // The fallback prefix is the lowercased plugin name, matching the prefix used in
         // unregister and in PREFIX handling.
-        final boolean registered = map.register(plugin.getName().toLowerCase(), command);
-        // The primary name is recorded even when register returns false. Resolved aliases are
-        // recorded only on success.
+        // register returns false when the primary name stays with its owner; the aliases are bound
+        // either way, so the name and the resolved aliases are all recorded.
+        map.register(plugin.getName().toLowerCase(), command);
         bound.add(command.getName());
-        if (registered) {
-            bound.addAll(resolved);
-        }
+        bound.addAll(resolved);
 
         return new RegisteredCommand(
             plugin,
@@ -102,11 +100,11 @@ public final class SpigotCommandRegistrar implements CommandRegistrar {
             return;
         }
         // Each bound alias is removed both plain and in its plugin-prefixed form, e.g. "foo" and
-        // "myplugin:foo".
+        // "myplugin:foo", only where it still maps to this command.
         final String prefix = reg.plugin().getName().toLowerCase() + ":";
         for (final String alias : reg.boundAliases()) {
-            known.remove(alias);
-            known.remove(prefix + alias);
+            known.remove(alias, reg.command());
+            known.remove(prefix + alias, reg.command());
         }
         // Detaches the command from the map after its entries have been removed.
         reg.command().unregister(commandMap());

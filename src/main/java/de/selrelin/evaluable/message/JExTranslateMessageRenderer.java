@@ -63,7 +63,6 @@ public final class JExTranslateMessageRenderer implements MessageRenderer {
                 return Optional.empty();
             }
             final Method msg   = cls.getMethod("msg", String.class);
-            // with and asComponent belong to the builder that msg returns.
             final Method with  = msg.getReturnType().getMethod("with", String.class, Object.class);
             final Method renderComponent = msg.getReturnType().getMethod("asComponent");
             return Optional.of(new JExTranslateMessageRenderer(instance, msg, with, renderComponent));

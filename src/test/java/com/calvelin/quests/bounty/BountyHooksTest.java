@@ -142,6 +142,7 @@ class BountyHooksTest {
         assertEquals(Material.IRON_INGOT, top.getItem(1).getType());
         assertFalse(issuer.click(top.getSize() + 4).isCancelled(), "own inventory clicks stay free");
         assertTrue(issuer.click(STATUS_SLOT).isCancelled());
+        assertTrue(issuer.click(FIRST_BUTTON_SLOT).isCancelled(), "filler panes stay put");
         assertTrue(top.getItem(STATUS_SLOT).getItemMeta().lore().stream().map(BountyHooksTest::plain)
             .anyMatch("Total items: 5"::equals));
         assertTrue(issuer.click(CONFIRM_SLOT).isCancelled());

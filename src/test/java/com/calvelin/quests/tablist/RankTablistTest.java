@@ -133,6 +133,10 @@ class RankTablistTest {
         this.server.awaitTicks(20);
         assertEquals(Component.text("alice"), alice.playerListName());
         assertEquals(0, alice.getPlayerListOrder());
+        // Nor does the stop: a name set by someone else stays.
+        alice.playerListName(Component.text("custom"));
+        this.server.disablePlugin(this.plugin);
+        assertEquals(Component.text("custom"), alice.playerListName());
     }
 
     /** Writes the shipped config with the given {@code tablist:} keys replaced, then starts the plug-in. */

@@ -102,9 +102,14 @@ class CommandRegistrarTest {
     void takenPrimaryNameIsReportedAndKeepsItsOwner() {
         final PluginCommand theirs = command(other, "shared");
         map.register("other", theirs);
-        final RegisteredCommand reg = new SpigotCommandRegistrar().register(demo, command(demo, "shared", "s"), AliasCollisionPolicy.DROP);
-        assertEquals(List.of("shared"), reg.boundAliases());
+        final SpigotCommandRegistrar registrar = new SpigotCommandRegistrar();
+        final RegisteredCommand reg = registrar.register(demo, command(demo, "shared", "s"), AliasCollisionPolicy.DROP);
+        assertEquals(List.of("shared", "s"), reg.boundAliases());
         assertEquals("shared", reg.collisions().get(0).alias());
         assertSame(theirs, map.getCommand("shared"));
+        // Unregistering removes only what this registration bound: the owner keeps the name, "s" goes.
+        registrar.unregister(reg);
+        assertSame(theirs, map.getCommand("shared"));
+        assertNull(map.getCommand("s"));
     }
 }
