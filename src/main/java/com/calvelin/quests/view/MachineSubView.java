@@ -13,6 +13,7 @@ import de.selrelin.jextranslate.R18nManager;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.function.Consumer;
 
 import org.bukkit.Material;
@@ -65,31 +66,44 @@ abstract class MachineSubView extends BaseView {
     }
 
     /** Applies {@code mutation} to the fresh row's upgrade state, saves it and reopens this screen. */
-    protected final void updateState(@NotNull final IFContext click, @NotNull final Consumer<Map<String, Object>> mutation) {
-        update(click, fresh -> {
+    protected final @NotNull CompletableFuture<Void> updateState(@NotNull final IFContext click,
+                                                                @NotNull final Consumer<Map<String, Object>> mutation) {
+        return update(click, fresh -> {
             final Map<String, Object> state = MachineUpgradeCodec.decode(fresh.getUpgradeData());
             mutation.accept(state);
             fresh.setUpgradeData(MachineUpgradeCodec.encode(state));
         });
     }
 
-    /** Applies {@code mutation} to the fresh row, saves it and reopens this screen with the saved row. */
-    protected final void update(@NotNull final IFContext click, @NotNull final Consumer<Machine> mutation) {
+    /**
+     * Applies {@code mutation} to the fresh row, saves it and reopens this screen with the saved row.
+     *
+     * @return completes once the screen was reopened, or the save failed
+     */
+    protected final @NotNull CompletableFuture<Void> update(@NotNull final IFContext click,
+                                                           @NotNull final Consumer<Machine> mutation) {
         final RDQ quests = plugin.get(click);
         final Long id = machine.get(click).getId();
-        if (id == null) return;
+        final CompletableFuture<Void> reopened = new CompletableFuture<>();
+        if (id == null) return CompletableFuture.completedFuture(null);
         final Player player = click.getPlayer();
         quests.machineService().applyAsync(id, mutation)
                 .thenCompose(saved -> quests.machineService().findByIdAsync(id))
-                .thenAccept(fresh -> fresh.ifPresent(row -> PlatformScheduler.of(quests.getPlugin()).runSync(() -> {
-                    if (!player.isOnline()) return;
-                    final Map<String, Object> data = new HashMap<>(click.getInitialData());
-                    data.put("machine", row);
-                    click.openForPlayer(getClass(), data);
-                })))
+                .thenAccept(fresh -> PlatformScheduler.of(quests.getPlugin()).runSync(() -> {
+                    try {
+                        if (fresh.isEmpty() || !player.isOnline()) return;
+                        final Map<String, Object> data = new HashMap<>(click.getInitialData());
+                        data.put("machine", fresh.get());
+                        click.openForPlayer(getClass(), data);
+                    } finally {
+                        reopened.complete(null);
+                    }
+                }))
                 .exceptionally(failure -> {
                     quests.logger().error("machine {} screen save failed: {}", id, failure.getMessage());
+                    reopened.complete(null);
                     return null;
                 });
+        return reopened;
     }
 }

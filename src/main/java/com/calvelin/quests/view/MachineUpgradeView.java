@@ -15,8 +15,10 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import org.bukkit.Material;
@@ -29,6 +31,8 @@ import org.jetbrains.annotations.NotNull;
  * when the player gives the track's item costs and pays its currency cost through the economy provider.
  */
 public class MachineUpgradeView extends MachineSubView {
+
+    private static final Set<Long> UPGRADES_IN_FLIGHT = ConcurrentHashMap.newKeySet();
 
     @Override
     protected String translationKey() {
@@ -65,6 +69,9 @@ public class MachineUpgradeView extends MachineSubView {
             tell(player, "max-level", Map.of("track", track.identifier()));
             return;
         }
+        // One purchase per machine at a time: the next click waits for the reopened screen's fresh level.
+        final Long id = machine.get(click).getId();
+        if (id == null || !UPGRADES_IN_FLIGHT.add(id)) return;
         final List<ItemStack> items = new ArrayList<>();
         for (final MachineType.ItemRef ref : track.itemCosts()) {
             final Material material = material(ref.material(), Material.AIR);
@@ -72,6 +79,7 @@ public class MachineUpgradeView extends MachineSubView {
         }
         if (!items.stream().allMatch(item -> count(player, item) >= item.getAmount())) {
             tell(player, "missing-items", Map.of("cost", costText(track)));
+            UPGRADES_IN_FLIGHT.remove(id);
             return;
         }
         player.getInventory().removeItem(items.stream().map(ItemStack::clone).toArray(ItemStack[]::new));
@@ -81,10 +89,12 @@ public class MachineUpgradeView extends MachineSubView {
                 player.getInventory().addItem(items.toArray(ItemStack[]::new)).values()
                         .forEach(left -> player.getWorld().dropItemNaturally(player.getLocation(), left));
                 tell(player, "unpaid", Map.of("cost", costText(track)));
+                UPGRADES_IN_FLIGHT.remove(id);
                 return;
             }
             updateState(click, state -> MachineUpgradeCodec.setLevel(state, track.identifier(),
-                    Math.min(track.maxLevel(), MachineUpgradeCodec.levelOf(state, track.identifier()) + 1)));
+                    Math.min(track.maxLevel(), MachineUpgradeCodec.levelOf(state, track.identifier()) + 1)))
+                    .whenComplete((done, failure) -> UPGRADES_IN_FLIGHT.remove(id));
             tell(player, "upgraded", Map.of("track", track.identifier()));
         }));
     }

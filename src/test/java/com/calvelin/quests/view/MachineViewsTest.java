@@ -297,9 +297,17 @@ class MachineViewsTest {
         await(() -> Objects.equals(new ItemStack(IRON_INGOT, 4), owner.getInventory().getItem(0)));
         assertEquals(1, MachineUpgradeCodec.levelOf(state(m), "speed"));
 
-        rdq.machineService().applyAsync(m.getId(), row -> row.setUpgradeData("{\"speed\":3}")).join();
+        // A second click while the first purchase is in flight buys nothing.
+        rdq.machineService().applyAsync(m.getId(), row -> row.setUpgradeData("{\"speed\":2}")).join();
+        economy.depositExact(owner, "coins", new BigDecimal("200"), UUID.randomUUID(), null).join();
+        server.callSync(() -> owner.getInventory().addItem(new ItemStack(IRON_INGOT, 8)));
         open(owner, fresh(m));
         owner.click(30);
+        owner.click(9);
+        owner.click(9);
+        awaitMessage(owner, "Upgrade speed raised");
+        await(() -> name(top(owner).getItem(9)).contains("3/3"));
+        assertEquals(0, new BigDecimal("150").compareTo(economy.getBalance(owner, "coins").join()));
         owner.click(9);
         awaitMessage(owner, "Upgrade speed is at its maximum level");
     }
