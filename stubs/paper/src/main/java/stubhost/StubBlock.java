@@ -2,10 +2,7 @@
 package stubhost;
 
 import net.kyori.adventure.text.Component;
-import org.bukkit.Chunk;
-import org.bukkit.Location;
 import org.bukkit.Material;
-import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockState;
 import org.bukkit.block.Container;
@@ -16,15 +13,13 @@ import org.jetbrains.annotations.NotNull;
 
 /** A block of a stub world. */
 final class StubBlock implements Block {
-    private final StubWorld world;
     private final int x;
     private final int y;
     private final int z;
     private volatile Material type = Material.AIR;
     private volatile StubInventory inventory;
 
-    StubBlock(final StubWorld world, final int x, final int y, final int z) {
-        this.world = world;
+    StubBlock(final int x, final int y, final int z) {
         this.x = x;
         this.y = y;
         this.z = z;
@@ -42,24 +37,17 @@ final class StubBlock implements Block {
     @Override public @NotNull Material getType() { return type; }
 
     @Override public void setType(@NotNull final Material newType) {
+        if (newType == type) return; // as in Paper, the same block keeps its inventory
         this.type = newType;
         final int size = slots(newType);
         this.inventory = size == 0 ? null : new StubInventory(size, null, Component.text(newType.name()));
     }
-
-    @Override public @NotNull World getWorld() { return world; }
 
     @Override public int getX() { return x; }
 
     @Override public int getY() { return y; }
 
     @Override public int getZ() { return z; }
-
-    @Override public @NotNull Location getLocation() { return new Location(world, x, y, z); }
-
-    @Override public @NotNull Chunk getChunk() { return world.getChunkAt(x >> 4, z >> 4); }
-
-    @Override public @NotNull Block getRelative(final int dx, final int dy, final int dz) { return world.getBlockAt(x + dx, y + dy, z + dz); }
 
     @Override public @NotNull BlockState getState() {
         return switch (type) {
@@ -74,12 +62,6 @@ final class StubBlock implements Block {
         private Material captured = type;
 
         @Override public @NotNull Block getBlock() { return StubBlock.this; }
-
-        @Override public @NotNull Material getType() { return captured; }
-
-        @Override public void setType(@NotNull final Material t) { captured = t; }
-
-        @Override public @NotNull Location getLocation() { return StubBlock.this.getLocation(); }
 
         @Override public boolean update(final boolean force, final boolean applyPhysics) {
             if (type != captured && !force) return false;

@@ -36,8 +36,6 @@ public final class StubDataContainer implements PersistentDataContainer {
         return type.getPrimitiveType().isInstance(values.get(key));
     }
 
-    @Override public synchronized boolean has(@NotNull final NamespacedKey key) { return values.containsKey(key); }
-
     @Override public synchronized void remove(@NotNull final NamespacedKey key) { values.remove(key); }
 
     @Override public synchronized @NotNull Set<NamespacedKey> getKeys() { return Set.copyOf(values.keySet()); }

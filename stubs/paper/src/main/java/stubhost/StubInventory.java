@@ -1,10 +1,8 @@
 // Stand-in for Paper's inventory implementation (CraftInventory): slots hold live stacks, setItem stores a copy.
 package stubhost;
 
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.kyori.adventure.text.Component;
@@ -102,15 +100,6 @@ public class StubInventory implements Inventory {
     }
 
     @Override public @NotNull ItemStack[] getStorageContents() { return getContents(); }
-
-    @Override public int firstEmpty() {
-        for (int i = 0; i < slots.length; i++) if (slots[i] == null) return i;
-        return -1;
-    }
-
-    @Override public boolean isEmpty() { return Arrays.stream(slots).allMatch(Objects::isNull); }
-
-    @Override public void clear() { Arrays.fill(slots, null); }
 
     @Override public @Nullable InventoryHolder getHolder() { return holder; }
 

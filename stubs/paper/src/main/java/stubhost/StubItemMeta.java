@@ -25,13 +25,9 @@ public final class StubItemMeta implements ItemMeta {
 
     @Override public void displayName(@Nullable final Component name) { this.displayName = name; }
 
-    @Override public boolean hasDisplayName() { return displayName != null; }
-
     @Override public @Nullable List<Component> lore() { return lore == null ? null : new ArrayList<>(lore); }
 
     @Override public void lore(@Nullable final List<? extends Component> lines) { this.lore = lines == null ? null : List.copyOf(lines); }
-
-    @Override public boolean hasLore() { return lore != null; }
 
     @Override public @NotNull PersistentDataContainer getPersistentDataContainer() { return data; }
 

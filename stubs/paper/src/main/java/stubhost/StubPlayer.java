@@ -26,7 +26,7 @@ import org.jetbrains.annotations.Nullable;
 /** A player of the stub server. */
 public final class StubPlayer extends StubEntity implements Player {
     /** A particle spawn this player received. */
-    public record ParticleSpawn(@NotNull Particle particle, @NotNull Location location, int count, @Nullable Object data) {
+    public record ParticleSpawn(@NotNull Particle particle) {
     }
 
     private final String name;
@@ -113,10 +113,6 @@ public final class StubPlayer extends StubEntity implements Player {
 
     @Override public boolean isValid() { return online && super.isValid(); }
 
-    @Override public @Nullable Player getPlayer() { return online ? this : null; }
-
-    @Override public void sendMessage(@NotNull final String message) { server.deliver(this, messages, message); }
-
     @Override public void sendMessage(@NotNull final Component message) {
         server.deliver(this, messages, PlainTextComponentSerializer.plainText().serialize(message));
     }
@@ -186,7 +182,7 @@ public final class StubPlayer extends StubEntity implements Player {
                                             final double offsetX, final double offsetY, final double offsetZ, final double extra,
                                             @Nullable final T data) {
         if (particle == Particle.DUST && !(data instanceof Particle.DustOptions)) throw new IllegalArgumentException("DUST needs DustOptions");
-        particles.add(new ParticleSpawn(particle, location.clone(), count, data));
+        particles.add(new ParticleSpawn(particle));
     }
 
     @Override public String toString() { return "StubPlayer{" + name + "}"; }

@@ -22,7 +22,6 @@ import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.jetbrains.annotations.NotNull;
-import org.jetbrains.annotations.Nullable;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -79,13 +78,6 @@ public final class StubPluginManager implements PluginManager {
                 throw new IllegalStateException(e);
             }
         }
-    }
-
-    @Override public synchronized @Nullable Plugin getPlugin(@NotNull final String name) { return plugins.get(name); }
-
-    @Override public synchronized boolean isPluginEnabled(@NotNull final String name) {
-        final Plugin plugin = plugins.get(name);
-        return plugin != null && plugin.isEnabled();
     }
 
     @Override public void disablePlugin(@NotNull final Plugin plugin) {

@@ -62,16 +62,6 @@ public final class StubScheduler implements BukkitScheduler, GlobalRegionSchedul
             }
         }
 
-        @Override public int getTaskId() { return id; }
-
-        @Override public @NotNull Plugin getOwner() { return plugin; }
-
-        @Override public @NotNull Plugin getOwningPlugin() { return plugin; }
-
-        @Override public boolean isSync() { return sync; }
-
-        @Override public boolean isCancelled() { return cancelled; }
-
         @Override public void cancel() {
             cancelled = true;
             tasks.remove(id);
@@ -126,17 +116,8 @@ public final class StubScheduler implements BukkitScheduler, GlobalRegionSchedul
         return schedule(plugin, task, false, 0, -1);
     }
 
-    @Override public @NotNull BukkitTask runTaskLaterAsynchronously(@NotNull final Plugin plugin, @NotNull final Runnable task, final long delay) {
-        return schedule(plugin, task, false, delay, -1);
-    }
-
     @Override public @NotNull BukkitTask runTaskTimerAsynchronously(@NotNull final Plugin plugin, @NotNull final Runnable task, final long delay, final long period) {
         return schedule(plugin, task, false, delay, Math.max(1L, period));
-    }
-
-    @Override public void cancelTask(final int taskId) {
-        final Task task = tasks.get(taskId);
-        if (task != null) task.cancel();
     }
 
     @Override public void cancelTasks(@NotNull final Plugin plugin) {

@@ -182,13 +182,6 @@ public final class StubServer implements Server {
         }
     }
 
-    /** Ticks since start. */
-    public long currentTick() {
-        synchronized (tickLock) {
-            return ticks;
-        }
-    }
-
     /** Logs a player in (the same object again after a quit) in "world" at 0,64,0, firing PlayerJoinEvent. */
     public @NotNull StubPlayer addPlayer(@NotNull final String name) {
         return callSync(() -> {
@@ -260,10 +253,6 @@ public final class StubServer implements Server {
 
     /* ----- Server ----- */
 
-    @Override public @NotNull String getName() { return "Paper"; }
-
-    @Override public @NotNull String getVersion() { return "stub-Paper (MC: 1.21.4)"; }
-
     @Override public @NotNull String getBukkitVersion() { return "1.21.4-R0.1-SNAPSHOT"; }
 
     @Override public @NotNull String getMinecraftVersion() { return "1.21.4"; }
@@ -291,8 +280,6 @@ public final class StubServer implements Server {
         @Override public @Nullable String getName() { return null; }
 
         @Override public boolean isOnline() { return false; }
-
-        @Override public @Nullable Player getPlayer() { return null; }
     }
 
     @Override public @NotNull StubScheduler getScheduler() { return scheduler; }
@@ -384,8 +371,6 @@ public final class StubServer implements Server {
     /** The server console. */
     private final class Console implements ConsoleCommandSender {
         private final List<String> inbox = new CopyOnWriteArrayList<>();
-
-        @Override public void sendMessage(@NotNull final String message) { deliver(this, inbox, message); }
 
         @Override public void sendMessage(@NotNull final Component message) {
             deliver(this, inbox, PlainTextComponentSerializer.plainText().serialize(message));

@@ -5,7 +5,6 @@ import net.kyori.adventure.text.Component;
 import org.bukkit.entity.HumanEntity;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
-import org.bukkit.inventory.ItemStack;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -38,21 +37,5 @@ final class StubView implements InventoryView {
 
     @Override public int countSlots() { return top.getSize() + 36; }
 
-    @Override public @Nullable ItemStack getItem(final int rawSlot) {
-        final Inventory inv = getInventory(rawSlot);
-        return inv == null ? null : inv.getItem(convertSlot(rawSlot));
-    }
-
-    @Override public void setItem(final int rawSlot, @Nullable final ItemStack item) {
-        final Inventory inv = getInventory(rawSlot);
-        if (inv != null) inv.setItem(convertSlot(rawSlot), item);
-    }
-
-    @Override public @NotNull ItemStack getCursor() { return player.getItemOnCursor(); }
-
-    @Override public void setCursor(@Nullable final ItemStack item) { player.setItemOnCursor(item); }
-
     @Override public @NotNull Component title() { return top.title(); }
-
-    @Override public void close() { player.closeInventory(); }
 }

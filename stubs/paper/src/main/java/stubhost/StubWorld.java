@@ -45,7 +45,7 @@ public final class StubWorld implements World {
     @Override public @NotNull String getName() { return name; }
 
     @Override public @NotNull Block getBlockAt(final int x, final int y, final int z) {
-        return blocks.computeIfAbsent(List.of(x, y, z), k -> new StubBlock(this, x, y, z));
+        return blocks.computeIfAbsent(List.of(x, y, z), k -> new StubBlock(x, y, z));
     }
 
     @Override public @NotNull Block getBlockAt(@NotNull final Location l) { return getBlockAt(l.getBlockX(), l.getBlockY(), l.getBlockZ()); }

@@ -7,12 +7,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvelin.quests.database.entity.Bounty;
 import com.calvelin.quests.database.entity.BountyStatus;
+import com.calvelin.quests.database.repository.BountyRepository.ClaimPayout;
 
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Properties;
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -56,6 +60,15 @@ class RdqDatabaseTest {
             id = database.bounties().createFunding(Db.bounty("12.50")).getId();
             database.bounties().finishFunding(id, true);
             database.bounties().beginRefund(id, false);
+            // Rival claims of one bounty: one starts, the other is refused (no deadlock on MariaDB).
+            for (int round = 0; round < 3; round++) {
+                final long rivalled = database.bounties().createFunding(Db.bounty("1.00")).getId();
+                database.bounties().finishFunding(rivalled, true);
+                assertEquals(1, Stream.of(1, 2).map(rival -> CompletableFuture.supplyAsync(() -> database.bounties()
+                    .beginClaim(rivalled, List.of(new ClaimPayout(UUID.randomUUID(), BigDecimal.ONE, UUID.randomUUID(),
+                        UUID.randomUUID(), UUID.randomUUID(), null))).started(), database.executor()))
+                    .toList().stream().filter(CompletableFuture::join).count());
+            }
         }
         try (RdqDatabase database = RdqDatabase.start(properties)) {
             assertEquals(List.of("RDQ exact-bounty schema version 3 is installed and validated"),

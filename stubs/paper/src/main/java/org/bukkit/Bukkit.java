@@ -7,8 +7,6 @@ import java.util.List;
 import java.util.UUID;
 
 import net.kyori.adventure.text.Component;
-import org.bukkit.command.CommandSender;
-import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
@@ -34,9 +32,6 @@ public final class Bukkit {
 
     /** Online player by id, or null. */
     public static @Nullable Player getPlayer(@NotNull final UUID id) { return server.getPlayer(id); }
-
-    /** Online player by exact name (case-insensitive), or null. */
-    public static @Nullable Player getPlayerExact(@NotNull final String name) { return server.getPlayerExact(name); }
 
     /** All online players. */
     public static @NotNull Collection<? extends Player> getOnlinePlayers() { return server.getOnlinePlayers(); }
@@ -64,25 +59,11 @@ public final class Bukkit {
     /** Bukkit version, e.g. {@code 1.21.4-R0.1-SNAPSHOT}. */
     public static @NotNull String getBukkitVersion() { return server.getBukkitVersion(); }
 
-    /** Server version string. */
-    public static @NotNull String getVersion() { return server.getVersion(); }
-
     /** World by name, or null. */
     public static @Nullable World getWorld(@NotNull final String name) { return server.getWorld(name); }
 
     /** All worlds, the default first. */
     public static @NotNull List<World> getWorlds() { return server.getWorlds(); }
-
-    /** The console. */
-    public static @NotNull ConsoleCommandSender getConsoleSender() { return server.getConsoleSender(); }
-
-    /** Dispatches a command line. */
-    public static boolean dispatchCommand(@NotNull final CommandSender sender, @NotNull final String line) {
-        return server.dispatchCommand(sender, line);
-    }
-
-    /** Adds a recipe. */
-    public static boolean addRecipe(@NotNull final Recipe recipe) { return server.addRecipe(recipe); }
 
     /** Iterates all recipes. */
     public static @NotNull Iterator<Recipe> recipeIterator() { return server.recipeIterator(); }

@@ -6,15 +6,6 @@ import org.jetbrains.annotations.NotNull;
 
 /** A 16x16 column of a world. */
 public interface Chunk {
-    /** Chunk X. */
-    int getX();
-
-    /** Chunk Z. */
-    int getZ();
-
-    /** The world. */
-    @NotNull World getWorld();
-
     /** Entities currently in this chunk. */
     @NotNull Entity[] getEntities();
 }

@@ -23,9 +23,6 @@ public class Location implements Cloneable {
     /** The world. */
     public @Nullable World getWorld() { return world; }
 
-    /** Sets the world. */
-    public void setWorld(@Nullable final World world) { this.world = world; }
-
     /** X. */
     public double getX() { return x; }
 
@@ -65,9 +62,6 @@ public class Location implements Cloneable {
         return dx * dx + dy * dy + dz * dz;
     }
 
-    /** Distance to another location of the same world. */
-    public double distance(@NotNull final Location o) { return Math.sqrt(distanceSquared(o)); }
-
     @Override public @NotNull Location clone() {
         try {
             return (Location) super.clone();
@@ -77,7 +71,7 @@ public class Location implements Cloneable {
     }
 
     @Override public boolean equals(final Object o) {
-        return o instanceof Location l && l.world == world && l.x == x && l.y == y && l.z == z;
+        return o instanceof Location l && l.world == world && Double.compare(l.x, x) == 0 && Double.compare(l.y, y) == 0 && Double.compare(l.z, z) == 0;
     }
 
     @Override public int hashCode() { return Double.hashCode(x) * 31 * 31 + Double.hashCode(y) * 31 + Double.hashCode(z); }

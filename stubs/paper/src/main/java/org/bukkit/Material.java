@@ -8,7 +8,7 @@ import org.jetbrains.annotations.Nullable;
 
 /** Item and block types. */
 public enum Material {
-    AIR, CAVE_AIR, VOID_AIR,
+    AIR,
     ANVIL, BARRIER, BEACON, BLAST_FURNACE, CHEST, COMPARATOR, CRAFTING_TABLE, EXPERIENCE_BOTTLE, FURNACE,
     GRAY_STAINED_GLASS_PANE, HOPPER, LIME_CONCRETE, PAPER, PLAYER_HEAD, SCAFFOLDING, TNT,
     COAL, DIAMOND, DIAMOND_BLOCK, GOLD_BLOCK, IRON_BLOCK, IRON_INGOT, ROTTEN_FLESH, SUGAR,
@@ -24,8 +24,8 @@ public enum Material {
         this.maxStackSize = maxStackSize;
     }
 
-    /** Whether this is one of the air types. */
-    public boolean isAir() { return this == AIR || this == CAVE_AIR || this == VOID_AIR; }
+    /** Whether this is air. */
+    public boolean isAir() { return this == AIR; }
 
     /** Largest stack of this type. */
     public int getMaxStackSize() { return maxStackSize; }

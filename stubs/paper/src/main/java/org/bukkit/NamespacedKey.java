@@ -32,12 +32,6 @@ public final class NamespacedKey {
         return i < 0 ? minecraft(text) : new NamespacedKey(text.substring(0, i), text.substring(i + 1));
     }
 
-    /** The namespace. */
-    public @NotNull String getNamespace() { return namespace; }
-
-    /** The key. */
-    public @NotNull String getKey() { return key; }
-
     @Override public boolean equals(final Object o) {
         return o instanceof NamespacedKey k && k.namespace.equals(namespace) && k.key.equals(key);
     }

@@ -3,7 +3,6 @@ package org.bukkit;
 
 import java.util.UUID;
 
-import org.bukkit.entity.Player;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -17,7 +16,4 @@ public interface OfflinePlayer {
 
     /** Whether the player is online. */
     boolean isOnline();
-
-    /** The online player, or null. */
-    @Nullable Player getPlayer();
 }

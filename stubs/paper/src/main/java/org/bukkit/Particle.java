@@ -9,10 +9,5 @@ public enum Particle {
 
     /** Options of {@link #DUST}. */
     public record DustOptions(@NotNull Color color, float size) {
-        /** Colour of the dust. */
-        public @NotNull Color getColor() { return color; }
-
-        /** Size of the dust. */
-        public float getSize() { return size; }
     }
 }

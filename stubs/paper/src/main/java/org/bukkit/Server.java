@@ -24,12 +24,6 @@ import org.jetbrains.annotations.Nullable;
 
 /** The server. */
 public interface Server {
-    /** Server name. */
-    @NotNull String getName();
-
-    /** Server version string. */
-    @NotNull String getVersion();
-
     /** Bukkit version string. */
     @NotNull String getBukkitVersion();
 

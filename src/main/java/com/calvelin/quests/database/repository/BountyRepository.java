@@ -120,6 +120,8 @@ public class BountyRepository {
                 throw new IllegalArgumentException("Payouts " + total + " do not add up to bounty " + bountyId);
             }
             bounty.setStatus(BountyStatus.CLAIM_PENDING);
+            // Written before the claims: their foreign keys would share-lock the row and deadlock a rival on MariaDB.
+            session.flush();
             final List<BountyClaim> claims = payouts.stream()
                 .map(payout -> new BountyClaim(bounty, payout.hunter(), payout.amount(), payout.operationId(),
                     payout.reservationId(), payout.outboxId(), payout.itemsData()))

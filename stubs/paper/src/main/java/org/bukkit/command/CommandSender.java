@@ -7,9 +7,6 @@ import org.jetbrains.annotations.NotNull;
 
 /** Something that sends commands and receives messages. */
 public interface CommandSender extends Audience {
-    /** Sends a plain message. */
-    void sendMessage(@NotNull String message);
-
     /** Sends a component message. */
     @Override void sendMessage(@NotNull Component message);
 

@@ -2,19 +2,12 @@
 package org.bukkit.configuration;
 
 import java.util.List;
-import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /** Values by dotted path; nested maps are sections. */
 public interface ConfigurationSection {
-    /** Keys of this section (and of nested ones, dotted, when deep). */
-    @NotNull Set<String> getKeys(boolean deep);
-
-    /** Whether the path holds a value. */
-    boolean contains(@NotNull String path);
-
     /** The value at the path, or null. */
     @Nullable Object get(@NotNull String path);
 
@@ -33,39 +26,18 @@ public interface ConfigurationSection {
     /** The value as text, or the default. */
     @Nullable String getString(@NotNull String path, @Nullable String def);
 
-    /** The number as int, or 0. */
-    int getInt(@NotNull String path);
-
     /** The number as int, or the default. */
     int getInt(@NotNull String path, int def);
-
-    /** The number as long, or 0. */
-    long getLong(@NotNull String path);
 
     /** The number as long, or the default. */
     long getLong(@NotNull String path, long def);
 
-    /** The number as double, or 0. */
-    double getDouble(@NotNull String path);
-
-    /** The number as double, or the default. */
-    double getDouble(@NotNull String path, double def);
-
-    /** The boolean, or false. */
-    boolean getBoolean(@NotNull String path);
-
     /** The boolean, or the default. */
     boolean getBoolean(@NotNull String path, boolean def);
-
-    /** The list, or null. */
-    @Nullable List<?> getList(@NotNull String path);
 
     /** The list's scalar entries as text (empty when absent). */
     @NotNull List<String> getStringList(@NotNull String path);
 
     /** The nested section, or null. */
     @Nullable ConfigurationSection getConfigurationSection(@NotNull String path);
-
-    /** Whether the path holds a section. */
-    boolean isConfigurationSection(@NotNull String path);
 }

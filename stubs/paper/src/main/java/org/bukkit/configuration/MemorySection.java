@@ -3,10 +3,8 @@ package org.bukkit.configuration;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -19,17 +17,6 @@ public class MemorySection implements ConfigurationSection {
     /** An empty section. */
     protected MemorySection() {
     }
-
-    @Override public @NotNull Set<String> getKeys(final boolean deep) {
-        final Set<String> keys = new LinkedHashSet<>();
-        map.forEach((k, v) -> {
-            keys.add(k);
-            if (deep && v instanceof MemorySection s) s.getKeys(true).forEach(sub -> keys.add(k + "." + sub));
-        });
-        return keys;
-    }
-
-    @Override public boolean contains(@NotNull final String path) { return get(path) != null; }
 
     @Override public @Nullable Object get(@NotNull final String path) { return get(path, null); }
 
@@ -72,32 +59,16 @@ public class MemorySection implements ConfigurationSection {
         return v == null || v instanceof MemorySection ? def : v.toString();
     }
 
-    @Override public int getInt(@NotNull final String path) { return getInt(path, 0); }
-
     @Override public int getInt(@NotNull final String path, final int def) {
         return get(path) instanceof Number n ? n.intValue() : def;
     }
-
-    @Override public long getLong(@NotNull final String path) { return getLong(path, 0L); }
 
     @Override public long getLong(@NotNull final String path, final long def) {
         return get(path) instanceof Number n ? n.longValue() : def;
     }
 
-    @Override public double getDouble(@NotNull final String path) { return getDouble(path, 0D); }
-
-    @Override public double getDouble(@NotNull final String path, final double def) {
-        return get(path) instanceof Number n ? n.doubleValue() : def;
-    }
-
-    @Override public boolean getBoolean(@NotNull final String path) { return getBoolean(path, false); }
-
     @Override public boolean getBoolean(@NotNull final String path, final boolean def) {
         return get(path) instanceof Boolean b ? b : def;
-    }
-
-    @Override public @Nullable List<?> getList(@NotNull final String path) {
-        return get(path) instanceof List<?> l ? l : null;
     }
 
     @Override public @NotNull List<String> getStringList(@NotNull final String path) {
@@ -110,14 +81,5 @@ public class MemorySection implements ConfigurationSection {
 
     @Override public @Nullable ConfigurationSection getConfigurationSection(@NotNull final String path) {
         return get(path) instanceof ConfigurationSection s ? s : null;
-    }
-
-    @Override public boolean isConfigurationSection(@NotNull final String path) { return get(path) instanceof ConfigurationSection; }
-
-    /** This section as nested plain maps. */
-    protected @NotNull Map<String, Object> toMap() {
-        final Map<String, Object> out = new LinkedHashMap<>();
-        map.forEach((k, v) -> out.put(k, v instanceof MemorySection s ? s.toMap() : v));
-        return out;
     }
 }

@@ -23,6 +23,6 @@ public abstract class Event {
     /** The simple class name. */
     public @NotNull String getEventName() { return getClass().getSimpleName(); }
 
-    /** The event type's handler list (its static {@code getHandlerList()}). */
+    /** The event type's handler list. */
     public abstract @NotNull HandlerList getHandlers();
 }

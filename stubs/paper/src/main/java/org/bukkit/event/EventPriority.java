@@ -1,7 +1,7 @@
 // Stand-in for Paper's org.bukkit.event.EventPriority.
 package org.bukkit.event;
 
-/** Handler order: LOWEST first, MONITOR last. */
+/** Handler order: NORMAL first, MONITOR last. */
 public enum EventPriority {
-    LOWEST, LOW, NORMAL, HIGH, HIGHEST, MONITOR
+    NORMAL, HIGH, MONITOR
 }

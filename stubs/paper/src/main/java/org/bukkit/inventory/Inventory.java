@@ -34,15 +34,6 @@ public interface Inventory {
     /** The slots a player may store items in (all slots here). */
     @NotNull ItemStack[] getStorageContents();
 
-    /** First empty slot, or -1. */
-    int firstEmpty();
-
-    /** Whether every slot is empty. */
-    boolean isEmpty();
-
-    /** Empties every slot. */
-    void clear();
-
     /** The holder, or null. */
     @Nullable InventoryHolder getHolder();
 

@@ -8,9 +8,6 @@ import org.jetbrains.annotations.Nullable;
 
 /** What a player sees: raw slots of the top inventory, then of the player's inventory. */
 public interface InventoryView {
-    /** Raw slot of a click outside the window. */
-    int OUTSIDE = -999;
-
     /** The upper inventory. */
     @NotNull Inventory getTopInventory();
 
@@ -29,21 +26,6 @@ public interface InventoryView {
     /** Number of raw slots. */
     int countSlots();
 
-    /** The stack in the raw slot, or null. */
-    @Nullable ItemStack getItem(int rawSlot);
-
-    /** Sets the stack in the raw slot. */
-    void setItem(int rawSlot, @Nullable ItemStack item);
-
-    /** The item on the cursor. */
-    @NotNull ItemStack getCursor();
-
-    /** Sets the item on the cursor. */
-    void setCursor(@Nullable ItemStack item);
-
     /** The title. */
     @NotNull Component title();
-
-    /** Closes the view. */
-    void close();
 }

@@ -18,16 +18,4 @@ public interface RecipeChoice extends Predicate<ItemStack> {
 
         @Override public boolean test(@NotNull final ItemStack item) { return choices.contains(item.getType()); }
     }
-
-    /** Accepts items similar to one of the stacks. */
-    record ExactChoice(@NotNull List<ItemStack> choices) implements RecipeChoice {
-        /** Accepts items similar to the given stacks. */
-        public ExactChoice(@NotNull final ItemStack... choices) {
-            this(List.of(choices));
-        }
-
-        @Override public boolean test(@NotNull final ItemStack item) {
-            return choices.stream().anyMatch(c -> c.isSimilar(item));
-        }
-    }
 }

@@ -4,7 +4,6 @@ package org.bukkit.inventory;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
 import org.jetbrains.annotations.NotNull;
 
@@ -18,11 +17,6 @@ public class ShapelessRecipe implements Recipe {
     public ShapelessRecipe(@NotNull final NamespacedKey key, @NotNull final ItemStack result) {
         this.key = key;
         this.result = result.clone();
-    }
-
-    /** Adds a material ingredient. */
-    public @NotNull ShapelessRecipe addIngredient(@NotNull final Material material) {
-        return addIngredient(new RecipeChoice.MaterialChoice(material));
     }
 
     /** Adds an ingredient. */

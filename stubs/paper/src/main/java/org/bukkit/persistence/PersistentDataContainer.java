@@ -18,9 +18,6 @@ public interface PersistentDataContainer {
     /** Whether a value of that type is stored. */
     <P, C> boolean has(@NotNull NamespacedKey key, @NotNull PersistentDataType<P, C> type);
 
-    /** Whether any value is stored under the key. */
-    boolean has(@NotNull NamespacedKey key);
-
     /** Removes the value. */
     void remove(@NotNull NamespacedKey key);
 

@@ -26,9 +26,6 @@ public interface PersistentDataType<P, C> {
     /** The stored type. */
     @NotNull Class<P> getPrimitiveType();
 
-    /** The caller's type. */
-    @NotNull Class<C> getComplexType();
-
     /** Complex to stored value. */
     @NotNull P toPrimitive(@NotNull C complex);
 
@@ -42,8 +39,6 @@ public interface PersistentDataType<P, C> {
      */
     record Primitive<T>(@NotNull Class<T> type) implements PersistentDataType<T, T> {
         @Override public @NotNull Class<T> getPrimitiveType() { return type; }
-
-        @Override public @NotNull Class<T> getComplexType() { return type; }
 
         @Override public @NotNull T toPrimitive(@NotNull final T complex) { return complex; }
 

@@ -3,7 +3,6 @@ package org.bukkit.plugin;
 
 import java.io.File;
 import java.io.InputStream;
-import java.util.logging.Logger;
 
 import org.bukkit.Server;
 import org.bukkit.configuration.file.FileConfiguration;
@@ -32,9 +31,6 @@ public interface Plugin {
 
     /** The server. */
     @NotNull Server getServer();
-
-    /** The plug-in's logger. */
-    @NotNull Logger getLogger();
 
     /** Whether enabled. */
     boolean isEnabled();

@@ -4,7 +4,6 @@ package org.bukkit.plugin;
 import org.bukkit.event.Event;
 import org.bukkit.event.Listener;
 import org.jetbrains.annotations.NotNull;
-import org.jetbrains.annotations.Nullable;
 
 /** Plug-ins and event dispatch. */
 public interface PluginManager {
@@ -13,12 +12,6 @@ public interface PluginManager {
 
     /** Calls the handlers of the event in priority order on the calling thread. */
     void callEvent(@NotNull Event event);
-
-    /** A loaded plug-in by name, or null. */
-    @Nullable Plugin getPlugin(@NotNull String name);
-
-    /** Whether the named plug-in is loaded and enabled. */
-    boolean isPluginEnabled(@NotNull String name);
 
     /** Disables a plug-in: its handlers and tasks go away. */
     void disablePlugin(@NotNull Plugin plugin);

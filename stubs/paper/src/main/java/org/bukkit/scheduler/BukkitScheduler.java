@@ -18,14 +18,8 @@ public interface BukkitScheduler {
     /** Runs on the pool now. */
     @NotNull BukkitTask runTaskAsynchronously(@NotNull Plugin plugin, @NotNull Runnable task);
 
-    /** Runs on the pool after the delay. */
-    @NotNull BukkitTask runTaskLaterAsynchronously(@NotNull Plugin plugin, @NotNull Runnable task, long delay);
-
     /** Runs on the pool after the delay, then every period. */
     @NotNull BukkitTask runTaskTimerAsynchronously(@NotNull Plugin plugin, @NotNull Runnable task, long delay, long period);
-
-    /** Cancels a task by id. */
-    void cancelTask(int taskId);
 
     /** Cancels every task of the plug-in. */
     void cancelTasks(@NotNull Plugin plugin);

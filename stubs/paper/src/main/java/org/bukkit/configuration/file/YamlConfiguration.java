@@ -12,17 +12,10 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.jetbrains.annotations.NotNull;
-import org.yaml.snakeyaml.DumperOptions;
 import org.yaml.snakeyaml.Yaml;
 
 /** A YAML configuration. */
 public class YamlConfiguration extends FileConfiguration {
-    @Override public @NotNull String saveToString() {
-        final DumperOptions options = new DumperOptions();
-        options.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
-        return map.isEmpty() ? "" : new Yaml(options).dump(toMap());
-    }
-
     @Override public void loadFromString(@NotNull final String contents) {
         map.clear();
         final Object root = new Yaml().load(contents);

@@ -36,7 +36,4 @@ public class EntityDamageByEntityEvent extends Event implements Cancellable {
     @Override public void setCancelled(final boolean cancel) { cancelled = cancel; }
 
     @Override public @NotNull HandlerList getHandlers() { return HANDLERS; }
-
-    /** The handler list of this event type. */
-    public static @NotNull HandlerList getHandlerList() { return HANDLERS; }
 }

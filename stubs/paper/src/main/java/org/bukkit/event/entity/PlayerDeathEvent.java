@@ -19,11 +19,5 @@ public class PlayerDeathEvent extends Event {
     /** The dead player. */
     public @NotNull Player getEntity() { return player; }
 
-    /** The dead player (Paper). */
-    public @NotNull Player getPlayer() { return player; }
-
     @Override public @NotNull HandlerList getHandlers() { return HANDLERS; }
-
-    /** The handler list of this event type. */
-    public static @NotNull HandlerList getHandlerList() { return HANDLERS; }
 }

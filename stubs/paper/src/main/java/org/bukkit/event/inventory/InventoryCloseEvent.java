@@ -19,7 +19,4 @@ public class InventoryCloseEvent extends InventoryEvent {
     public @NotNull HumanEntity getPlayer() { return transaction.getPlayer(); }
 
     @Override public @NotNull HandlerList getHandlers() { return HANDLERS; }
-
-    /** The handler list of this event type. */
-    public static @NotNull HandlerList getHandlerList() { return HANDLERS; }
 }

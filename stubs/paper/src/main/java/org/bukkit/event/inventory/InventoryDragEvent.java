@@ -26,9 +26,6 @@ public class InventoryDragEvent extends InventoryEvent implements Cancellable {
     /** The raw slots dragged over. */
     public @NotNull Set<Integer> getRawSlots() { return newItems.keySet(); }
 
-    /** The items placed per raw slot. */
-    public @NotNull Map<Integer, ItemStack> getNewItems() { return newItems; }
-
     /** Who dragged. */
     public @NotNull HumanEntity getWhoClicked() { return transaction.getPlayer(); }
 
@@ -37,7 +34,4 @@ public class InventoryDragEvent extends InventoryEvent implements Cancellable {
     @Override public void setCancelled(final boolean cancel) { cancelled = cancel; }
 
     @Override public @NotNull HandlerList getHandlers() { return HANDLERS; }
-
-    /** The handler list of this event type. */
-    public static @NotNull HandlerList getHandlerList() { return HANDLERS; }
 }

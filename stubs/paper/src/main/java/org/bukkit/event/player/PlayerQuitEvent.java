@@ -15,7 +15,4 @@ public class PlayerQuitEvent extends PlayerEvent {
     }
 
     @Override public @NotNull HandlerList getHandlers() { return HANDLERS; }
-
-    /** The handler list of this event type. */
-    public static @NotNull HandlerList getHandlerList() { return HANDLERS; }
 }

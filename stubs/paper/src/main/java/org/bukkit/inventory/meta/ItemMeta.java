@@ -16,17 +16,11 @@ public interface ItemMeta extends Cloneable {
     /** Sets the display name (null removes it). */
     void displayName(@Nullable Component name);
 
-    /** Whether a display name is set. */
-    boolean hasDisplayName();
-
     /** The lore lines, or null. */
     @Nullable List<Component> lore();
 
     /** Sets the lore lines (null removes them). */
     void lore(@Nullable List<? extends Component> lore);
-
-    /** Whether lore is set. */
-    boolean hasLore();
 
     /** The item's persistent data. */
     @NotNull PersistentDataContainer getPersistentDataContainer();

@@ -9,7 +9,6 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.logging.Logger;
 
 import org.bukkit.Server;
 import org.bukkit.configuration.file.FileConfiguration;
@@ -46,8 +45,6 @@ public abstract class JavaPlugin implements Plugin {
     @Override public @NotNull File getDataFolder() { return dataFolder; }
 
     @Override public @NotNull Server getServer() { return server; }
-
-    @Override public @NotNull Logger getLogger() { return Logger.getLogger(name); }
 
     @Override public boolean isEnabled() { return enabled; }
 
