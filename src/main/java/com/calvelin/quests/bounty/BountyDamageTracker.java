@@ -27,9 +27,6 @@ public final class BountyDamageTracker {
      * @param windowMs how long a hit counts, in milliseconds
      */
     public BountyDamageTracker(final long windowMs) {
-        if (windowMs <= 0L) {
-            throw new IllegalArgumentException("tracking window must be positive");
-        }
         this.windowMs = windowMs;
     }
 

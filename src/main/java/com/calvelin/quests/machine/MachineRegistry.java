@@ -35,21 +35,12 @@ public final class MachineRegistry {
      * @return the loaded registry
      */
     public static @NotNull MachineRegistry load(@NotNull final Path file) {
+        final Object root;
         try (InputStream in = Files.newInputStream(file)) {
-            return load(in);
+            root = new Yaml().load(in);
         } catch (final IOException exception) {
             throw new UncheckedIOException(exception);
         }
-    }
-
-    /**
-     * Loads the registry from YAML text.
-     *
-     * @param in the YAML stream
-     * @return the loaded registry
-     */
-    public static @NotNull MachineRegistry load(@NotNull final InputStream in) {
-        final Object root = new Yaml().load(in);
         final Map<String, MachineType> out = new LinkedHashMap<>();
         if (root instanceof Map<?, ?> rootMap && rootMap.get("machines") instanceof Map<?, ?> machines) {
             for (final Map.Entry<?, ?> e : machines.entrySet()) {
@@ -97,9 +88,9 @@ public final class MachineRegistry {
                 blocks.add(new MachineType.RequiredBlock(str(b, "material", "HOPPER"), str(b, "role", ""), positions));
             }
         }
-        return new MachineType(id, str(s, "display-name", id), str(s, "description", ""), str(s, "category", ""),
+        return new MachineType(id, str(s, "display-name", id), "", "",
                 str(s, "icon", "BEACON"), num(s.get("width")), num(s.get("height")), num(s.get("depth")),
-                str(s, "permission", ""), str(s, "structure-hint", ""), str(s, "core-block", ""),
+                "", str(s, "structure-hint", ""), str(s, "core-block", ""),
                 str(s, "runtime", MachineType.RUNTIME_FABRICATOR), blocks, props);
     }
 

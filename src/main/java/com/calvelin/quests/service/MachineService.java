@@ -84,8 +84,7 @@ public final class MachineService {
         for (final Machine machine : machines) {
             if (this.ticker == null) return;
             if (machine.getId() != null && due.contains(machine.getMachineType())) {
-                Bukkit.getPluginManager().callEvent(new MachineTickEvent(
-                        new MachineTickEvent.Snapshot(machine.getId(), machine.getMachineType())));
+                Bukkit.getPluginManager().callEvent(new MachineTickEvent(new MachineTickEvent.Snapshot(machine.getId())));
             }
         }
     }

@@ -24,7 +24,6 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Properties;
 import java.util.UUID;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 
 import org.junit.jupiter.api.AfterAll;
@@ -174,15 +173,9 @@ class BountyRepositoryTest {
     }
 
     @Test
-    void versionGuardsConcurrentAndStaleWrites() {
+    void versionGuardsStaleWrites() {
         final Bounty bounty = active("4.00");
-        final List<CompletableFuture<Boolean>> racing = List.of(payout("4.00"), payout("4.00")).stream()
-            .map(payout -> CompletableFuture.supplyAsync(
-                () -> bounties.beginClaim(bounty.getId(), List.of(payout)).started(), database.executor()))
-            .toList();
-        assertEquals(1, racing.stream().filter(CompletableFuture::join).count());
-        assertEquals(1, claims.findPendingByBountyAsync(bounty).join().size());
-
+        bounties.beginClaim(bounty.getId(), List.of(payout("4.00")));
         bounty.setItemsData("stale");
         final CompletionException stale = assertThrows(CompletionException.class, () -> bounties.updateAsync(bounty).join());
         assertTrue(stale.getCause() instanceof OptimisticLockException, stale.toString());

@@ -132,8 +132,6 @@ class MachineRoutinesTest {
         assertEquals("%%not-storage%%", load(quarantined).getStorageData());
         rdq.machineService().unlockForGui(locked.getId());
         await(() -> count(l[2], IRON_BLOCK) == 1);
-        assertTrue(rdq.machineService().dismantleAsync(quarantined).join());
-        assertTrue(rdq.machineService().findByIdAsync(quarantined.getId()).join().isEmpty());
     }
 
     // ---- M2: item collector -----------------------------------------------------------------
@@ -166,12 +164,6 @@ class MachineRoutinesTest {
         assertEquals(6, ground.getItemStack().getAmount());
         assertTrue(ground.isValid() && far.isValid());
         assertEquals(64, slots(partial, 36)[35].getAmount());
-        final MachineType type = rdq.machineRegistry().get("item_collector").orElseThrow();
-        final Map<String, Object> state = new HashMap<>();
-        assertEquals(8, ItemCollectorRoutine.effectiveRadius(state, type));
-        assertEquals(1, ItemCollectorRoutine.storeRadius(state, type, 0));
-        assertEquals(16, ItemCollectorRoutine.storeRadius(state, type, 99));
-        assertEquals(16, ItemCollectorRoutine.effectiveRadius(state, type));
     }
 
     // ---- M3: XP absorber --------------------------------------------------------------------

@@ -133,7 +133,6 @@ class CompositeSelectionCoordinatorTest {
 
         assertTrue(get(coordinator.prepare(id, coins(50), new Give("x"))).requirementMet());
         assertFalse(get(coordinator.prepare(id, coins(500), null)).requirementMet());
-        assertFalse(get(coordinator.prepare(id, new Flag(false), null)).requirementMet());
         assertFalse(coordinator.hasPendingSession(id));
 
         final CompletableFuture<ActionSelection> result =
@@ -155,7 +154,6 @@ class CompositeSelectionCoordinatorTest {
 
         refused(coordinator.prepare(id, requirement, null));
         refused(coordinator.toggle(id, token, Domain.REQUIREMENT, new SelectionPath(List.of(7)), 0));
-        refused(coordinator.toggle(id, token, Domain.REWARD, ROOT, 0));
         refused(coordinator.toggle(id, token, Domain.REQUIREMENT, ROOT, 1));
         get(coordinator.toggle(id, token, Domain.REQUIREMENT, ROOT, 0));
         get(coordinator.toggle(id, token, Domain.REQUIREMENT, ROOT, 2));

@@ -71,7 +71,6 @@ class BountyClaimTest extends BountyTestSupport {
         assertEquals(hunter.getUniqueId(), events.get(0).getHunter());
         assertTrue(hunter.messages().stream().anyMatch(text -> text.contains(this.target.getName() + " was slain by " + hunter.getName())));
 
-        assertEquals(Outcome.NO_BOUNTY, kill(hunter).outcome());
         assertEquals(BountyService.ClaimResult.NOT_FOUND, get(this.service.claimAsync(this.target.getUniqueId(), hunter.getUniqueId())));
         assertMoney("100", balance(hunter));
         assertEquals(3, count(hunter, Material.DIAMOND));

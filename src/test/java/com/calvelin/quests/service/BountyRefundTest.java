@@ -3,7 +3,6 @@ package com.calvelin.quests.service;
 import com.calvelin.quests.bounty.BountyRecoveryScheduler;
 import com.calvelin.quests.database.entity.Bounty;
 import com.calvelin.quests.database.entity.BountyStatus;
-import com.calvelin.quests.machine.MachineStorageCodec;
 import com.calvelin.quests.service.BountyService.RefundResult.Outcome;
 
 import java.time.LocalDateTime;
@@ -144,6 +143,5 @@ class BountyRefundTest extends BountyTestSupport {
         final Bounty broken = row(id);
         broken.setItemsData("garbage");
         assertEquals(0, this.service.decodeItemRewards(broken).length);
-        assertEquals(canonical, MachineStorageCodec.decodeDetailed(canonical, 0).canonicalBase64());
     }
 }

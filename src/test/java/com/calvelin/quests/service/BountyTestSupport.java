@@ -4,7 +4,6 @@ import com.calvelin.quests.bounty.BountyConfig;
 import com.calvelin.quests.database.RdqDatabase;
 import com.calvelin.quests.database.entity.Bounty;
 import com.calvelin.quests.database.entity.BountyClaim;
-import com.calvelin.quests.database.entity.BountyStatus;
 import com.calvelin.quests.machine.MachineStorageCodec;
 import com.calvelin.quests.util.EventDispatch;
 import com.calvelin.rplatform.logging.JExLogger;
@@ -134,10 +133,6 @@ abstract class BountyTestSupport {
         return rows().stream().filter(bounty -> bounty.getId() == id).findFirst().orElseThrow();
     }
 
-    BountyStatus status(final BountyService.PlaceResult placed) {
-        return row(Objects.requireNonNull(placed.bounty()).id()).getStatus();
-    }
-
     List<Bounty> rows() {
         return get(this.database.bounties().findAllAsync());
     }
@@ -156,11 +151,7 @@ abstract class BountyTestSupport {
     }
 
     static <T> T get(final CompletableFuture<T> future) {
-        try {
-            return future.get(20, TimeUnit.SECONDS);
-        } catch (final Exception exception) {
-            throw new AssertionError(exception);
-        }
+        return future.orTimeout(20, TimeUnit.SECONDS).join();
     }
 
     static void awaitTrue(final BooleanSupplier condition) {

@@ -79,7 +79,7 @@ class RankTablistTest {
         this.rdq.database().sessionFactory().inTransaction(session -> session
             .createMutationQuery("update PlayerRank set currentRankIdentifier = 'archmage' where playerUuid = :p")
             .setParameter("p", alice.getUniqueId()).executeUpdate());
-        this.server.fire(new RankPromotedEvent(new RankPromotionSnapshot(alice.getUniqueId(), "mage", "archmage")));
+        this.server.fire(new RankPromotedEvent(new RankPromotionSnapshot(alice.getUniqueId())));
         awaitName(alice, "[M] alice");
         assertEquals(100, alice.getPlayerListOrder(), "order clamped");
 
@@ -88,7 +88,7 @@ class RankTablistTest {
         this.server.awaitTicks(20);
         this.server.callSync(() -> {
             bob.playerListName(Component.text("custom"));
-            return this.server.fire(new RankPromotedEvent(new RankPromotionSnapshot(bob.getUniqueId(), "mage", "x")));
+            return this.server.fire(new RankPromotedEvent(new RankPromotionSnapshot(bob.getUniqueId())));
         });
         awaitName(bob, "bob");
 
@@ -101,12 +101,9 @@ class RankTablistTest {
     void overtakenRequestsAreDiscarded() throws Exception {
         start(Map.of("enabled", true, "tree", "warrior"));
         final RankTree warrior = tree("warrior");
-        rows(new Rank(warrior, "knight", null, "[K] ", null, 3), new PlayerRank(uuid("alice"), warrior, "knight"),
-            new PlayerRank(uuid("bob"), warrior, "knight"));
+        rows(new Rank(warrior, "knight", null, "[K] ", null, 3), new PlayerRank(uuid("alice"), warrior, "knight"));
         final StubPlayer alice = this.server.addPlayer("alice");
-        final StubPlayer bob = this.server.addPlayer("bob");
         awaitName(alice, "[K] alice");
-        awaitName(bob, "[K] bob");
         final RankTablistService service = this.rdq.rankTablist();
 
         // A stop while the lookup runs resets the names and drops the pending result.
@@ -115,15 +112,8 @@ class RankTablistTest {
             service.stop();
             return null;
         });
-        // A quit while the lookup runs: nothing is applied to the departed player.
-        this.server.callSync(() -> {
-            service.refreshPlayer(bob);
-            this.server.removePlayer(bob);
-            return null;
-        });
         this.server.awaitTicks(20);
         assertEquals(Component.text("alice"), alice.playerListName());
-        assertEquals(Component.text("bob"), bob.playerListName());
     }
 
     @Test

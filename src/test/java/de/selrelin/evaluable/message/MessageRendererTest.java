@@ -15,22 +15,19 @@ import stubhost.StubPlayer;
 import stubhost.StubServer;
 
 class MessageRendererTest {
+    private static final Map<String, String> TEXTS = Map.of("greeting", "Hello <b>{name}</b>, {count} left");
     private static StubServer server;
 
     @BeforeAll
     static void start() {
         server = StubServer.start();
-        R18nManager.initialize(Map.of("greeting", "Hello <b>{name}</b>, {count} left"));
+        R18nManager.initialize(TEXTS);
     }
 
     @AfterAll
     static void stop() {
         R18nManager.shutdown();
         server.shutdown();
-    }
-
-    private static String plain(final MessageRenderer renderer, final Map<String, Object> placeholders, final StubPlayer to) {
-        return PlainTextComponentSerializer.plainText().serialize(renderer.render(new MessageKey("greeting"), placeholders, to));
     }
 
     @Test
@@ -49,7 +46,8 @@ class MessageRendererTest {
             }
         };
         final MessageRenderer renderer = JExTranslateMessageRenderer.tryCreate().orElseThrow();
-        assertEquals("<error:greeting>", plain(renderer, Map.of("name", broken), null));
+        assertEquals("<error:greeting>", PlainTextComponentSerializer.plainText()
+            .serialize(renderer.render(new MessageKey("greeting"), Map.of("name", broken), null)));
     }
 
     @Test
@@ -58,7 +56,7 @@ class MessageRendererTest {
         try {
             assertTrue(JExTranslateMessageRenderer.tryCreate().isEmpty());
         } finally {
-            R18nManager.initialize(Map.of("greeting", "Hello <b>{name}</b>, {count} left"));
+            R18nManager.initialize(TEXTS);
         }
     }
 }

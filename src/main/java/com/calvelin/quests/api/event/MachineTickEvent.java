@@ -54,8 +54,7 @@ public final class MachineTickEvent extends Event implements Cancellable {
      * Immutable view of the ticked machine.
      *
      * @param id machine row id
-     * @param machineType machine type identifier
      */
-    public record Snapshot(long id, @NotNull String machineType) {
+    public record Snapshot(long id) {
     }
 }

@@ -126,11 +126,11 @@ public class BountyClaimRepository {
      * @return future of its unpaid claims
      */
     public @NotNull CompletableFuture<List<BountyClaim>> findPendingByBountyAsync(final @NotNull Bounty bounty) {
-        return Durable.async(this.executor, () -> this.factory.fromSession(session -> session.createSelectionQuery(
+        return CompletableFuture.supplyAsync(() -> this.factory.fromSession(session -> session.createSelectionQuery(
                 "from BountyClaim where bounty.id = :bounty and payoutStatus = :pending order by id", BountyClaim.class)
             .setParameter("bounty", bounty.getId())
             .setParameter("pending", BountyClaim.PayoutStatus.PENDING)
-            .getResultList()));
+            .getResultList()), this.executor);
     }
 
     /**
@@ -138,16 +138,17 @@ public class BountyClaimRepository {
      * @return future of every claim paying the hunter
      */
     public @NotNull CompletableFuture<List<BountyClaim>> findByKillerAsync(final @NotNull UUID killer) {
-        return Durable.async(this.executor, () -> this.factory.fromSession(session -> session.createSelectionQuery(
+        return CompletableFuture.supplyAsync(() -> this.factory.fromSession(session -> session.createSelectionQuery(
                 "from BountyClaim where killerUuid = :killer order by id", BountyClaim.class)
             .setParameter("killer", killer)
-            .getResultList()));
+            .getResultList()), this.executor);
     }
 
     /** @return future of every claim */
     public @NotNull CompletableFuture<List<BountyClaim>> findAllAsync() {
-        return Durable.async(this.executor, () -> this.factory.fromSession(session ->
-            session.createSelectionQuery("from BountyClaim order by id", BountyClaim.class).getResultList()));
+        return CompletableFuture.supplyAsync(() -> this.factory.fromSession(session ->
+            session.createSelectionQuery("from BountyClaim order by id", BountyClaim.class).getResultList()),
+            this.executor);
     }
 
     /** Runs {@code work} on the claim of {@code operationId} in one guarded transaction; null when there is none. */

@@ -302,7 +302,8 @@ public class BountyRepository {
      * @return future of the saved bounty
      */
     public @NotNull CompletableFuture<Bounty> updateAsync(final @NotNull Bounty bounty) {
-        return Durable.async(this.executor, () -> this.factory.fromTransaction(session -> session.merge(bounty)));
+        return CompletableFuture.supplyAsync(() -> this.factory.fromTransaction(session -> session.merge(bounty)),
+            this.executor);
     }
 
     /**
@@ -341,10 +342,10 @@ public class BountyRepository {
     }
 
     private @NotNull CompletableFuture<List<Bounty>> list(final @NotNull String query, final @Nullable Object value) {
-        return Durable.async(this.executor, () -> this.factory.fromSession(session -> {
+        return CompletableFuture.supplyAsync(() -> this.factory.fromSession(session -> {
             final SelectionQuery<Bounty> selection = session.createSelectionQuery(query, Bounty.class);
             return (value == null ? selection : selection.setParameter("value", value)).getResultList();
-        }));
+        }), this.executor);
     }
 
     /** The bounty when its refund {@code operation} is held (COMPENSATING, CLAIMED) or already in {@code done}. */

@@ -2,10 +2,7 @@ package com.calvelin.quests.database.repository;
 
 import jakarta.persistence.OptimisticLockException;
 
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.Executor;
 import java.util.function.Function;
-import java.util.function.Supplier;
 
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
@@ -31,10 +28,6 @@ final class Durable {
                 }
             }
         }
-    }
-
-    static <T> @NotNull CompletableFuture<T> async(final @NotNull Executor executor, final @NotNull Supplier<T> work) {
-        return CompletableFuture.supplyAsync(work, executor);
     }
 
     static @NotNull String reason(final @NotNull String reason) {

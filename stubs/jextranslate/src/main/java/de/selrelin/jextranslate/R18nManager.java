@@ -1,8 +1,6 @@
 // Stand-in for JExTranslate's R18nManager: translations from a YAML file, rendered with MiniMessage.
 package de.selrelin.jextranslate;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -30,28 +28,21 @@ public final class R18nManager {
         this.texts = texts;
     }
 
-    /**
-     * Loads {@code translations/en_US.yml} from the plug-in's data folder, or else from its classpath,
-     * and makes it the instance.
-     */
-    public static @NotNull R18nManager initialize(@NotNull final JavaPlugin plugin) {
-        final File file = new File(plugin.getDataFolder(), FILE);
-        try (InputStream in = file.isFile() ? new FileInputStream(file)
-                : plugin.getClass().getClassLoader().getResourceAsStream(FILE)) {
+    /** Loads {@code translations/en_US.yml} from the plug-in's classpath and makes it the instance. */
+    public static void initialize(@NotNull final JavaPlugin plugin) {
+        try (InputStream in = plugin.getClass().getClassLoader().getResourceAsStream(FILE)) {
             final Map<String, Object> tree = in == null ? null : new Yaml().load(in);
-            return initialize(tree == null ? Map.of() : tree);
+            initialize(tree == null ? Map.of() : tree);
         } catch (final IOException exception) {
             throw new IllegalStateException("Cannot read " + FILE, exception);
         }
     }
 
     /** Makes a manager over a nested key tree (as YAML loads it) the instance. */
-    public static @NotNull R18nManager initialize(@NotNull final Map<String, ?> tree) {
+    public static void initialize(@NotNull final Map<String, ?> tree) {
         final Map<String, List<String>> flat = new HashMap<>();
         flatten("", tree, flat);
-        final R18nManager manager = new R18nManager(Map.copyOf(flat));
-        instance = manager;
-        return manager;
+        instance = new R18nManager(Map.copyOf(flat));
     }
 
     /** The current instance, or null before {@link #initialize} and after {@link #shutdown}. */

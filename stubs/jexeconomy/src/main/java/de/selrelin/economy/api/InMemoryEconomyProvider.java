@@ -25,12 +25,9 @@ public final class InMemoryEconomyProvider implements EconomyProvider {
      *
      * @param identifier currency identifier
      * @param policy scale and rounding of its amounts
-     * @return the currency snapshot
      */
-    public @NotNull CurrencySnapshot createCurrency(final @NotNull String identifier, final @NotNull MoneyPolicy policy) {
-        final CurrencySnapshot snapshot = new CurrencySnapshot(identifier, policy);
-        this.currencies.put(identifier, snapshot);
-        return snapshot;
+    public void createCurrency(final @NotNull String identifier, final @NotNull MoneyPolicy policy) {
+        this.currencies.put(identifier, new CurrencySnapshot(identifier, policy));
     }
 
     @Override

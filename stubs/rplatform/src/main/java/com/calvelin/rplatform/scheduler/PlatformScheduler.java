@@ -25,18 +25,18 @@ public final class PlatformScheduler {
     }
 
     /** Runs {@code task} on the main thread at the next tick. */
-    public @NotNull TaskHandle runSync(@NotNull final Runnable task) {
-        return handle(Bukkit.getScheduler().runTask(this.plugin, task));
+    public void runSync(@NotNull final Runnable task) {
+        Bukkit.getScheduler().runTask(this.plugin, task);
     }
 
     /** Runs {@code task} on the global region (the main thread) at the next tick. */
-    public @NotNull TaskHandle runGlobal(@NotNull final Runnable task) {
-        return runSync(task);
+    public void runGlobal(@NotNull final Runnable task) {
+        runSync(task);
     }
 
     /** Runs {@code task} on the thread that owns {@code entity} (the main thread) at the next tick. */
-    public @NotNull TaskHandle runAtEntity(@NotNull final Entity entity, @NotNull final Runnable task) {
-        return runSync(task);
+    public void runAtEntity(@NotNull final Entity entity, @NotNull final Runnable task) {
+        runSync(task);
     }
 
     /** Runs {@code task} on the main thread after {@code delayTicks}. */

@@ -23,8 +23,8 @@ import org.bukkit.plugin.Plugin;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Opens views as real inventories and routes their clicks and closes. Views not added with {@link #with}
- * are created on first use (public no-argument constructor); one instance serves all viewers.
+ * Opens views as real inventories and routes their clicks and closes; one instance of each view added with
+ * {@link #with} serves all viewers.
  */
 public final class ViewFrame implements Listener {
 
@@ -41,7 +41,7 @@ public final class ViewFrame implements Listener {
         return new ViewFrame(plugin);
     }
 
-    /** Adds view instances; views not added are created on first open. */
+    /** Adds view instances. */
     public @NotNull ViewFrame with(@NotNull final View... added) {
         for (final View view : added) {
             this.views.put(view.getClass(), view);
@@ -58,7 +58,7 @@ public final class ViewFrame implements Listener {
     /** Opens the view of {@code type} for {@code player} with {@code initialData} (main thread). */
     public void open(@NotNull final Class<? extends View> type, @NotNull final Player player,
                      @NotNull final Map<String, ?> initialData) {
-        final View view = this.views.computeIfAbsent(type, ViewFrame::instantiate);
+        final View view = this.views.get(type);
         final ViewSession session = new ViewSession(this, view, player, Map.copyOf(initialData));
         final OpenContext context = new OpenContext(session);
         view.onConfigure(context);
@@ -95,14 +95,6 @@ public final class ViewFrame implements Listener {
         if (session != null && session.inventory() == event.getInventory()
                 && this.open.remove(event.getPlayer().getUniqueId(), session)) {
             session.view().onClose(new CloseContext(session));
-        }
-    }
-
-    private static @NotNull View instantiate(@NotNull final Class<? extends View> type) {
-        try {
-            return type.getDeclaredConstructor().newInstance();
-        } catch (final ReflectiveOperationException exception) {
-            throw new IllegalArgumentException("Cannot create view " + type.getName(), exception);
         }
     }
 }
