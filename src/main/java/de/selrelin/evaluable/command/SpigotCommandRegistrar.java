@@ -4,6 +4,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.bukkit.Bukkit;
@@ -103,8 +104,8 @@ public final class SpigotCommandRegistrar implements CommandRegistrar {
         // "myplugin:foo", only where it still maps to this command.
         final String prefix = reg.plugin().getName().toLowerCase() + ":";
         for (final String alias : reg.boundAliases()) {
-            known.remove(alias, reg.command());
-            known.remove(prefix + alias, reg.command());
+            known.remove(alias.toLowerCase(Locale.ROOT), reg.command());
+            known.remove(prefix + alias.toLowerCase(Locale.ROOT), reg.command());
         }
         // Detaches the command from the map after its entries have been removed.
         reg.command().unregister(commandMap());

@@ -161,8 +161,11 @@ public interface PlatformScheduler {
             try {
                 final Object scheduler = getEntityScheduler.invoke(entity);
                 final java.util.function.Consumer<Object> consumer = ignored -> task.run();
-                // retired is passed through as given, including null.
-                entityRun.invoke(scheduler, plugin, consumer, retired);
+                // run returns null without calling retired when the entity is already gone, so
+                // retired then runs on the global region, as the Bukkit path runs it on the main thread.
+                if (entityRun.invoke(scheduler, plugin, consumer, retired) == null && retired != null) {
+                    runSync(plugin, retired);
+                }
             } catch (final ReflectiveOperationException e) {
                 throw new IllegalStateException("Folia entity dispatch failed", e);
             }

@@ -68,6 +68,15 @@ class CommandRegistrarTest {
     }
 
     @Test
+    void namesWithCapitalsAreGoneAfterUnregister() {
+        final SpigotCommandRegistrar registrar = new SpigotCommandRegistrar();
+        final RegisteredCommand reg = registrar.register(demo, command(demo, "Rank", "rk"), AliasCollisionPolicy.FAIL_FAST);
+        registrar.unregister(reg);
+        for (final String name : List.of("rank", "rk", "demo:rank", "demo:rk")) assertNull(map.getCommand(name), name);
+        assertEquals(false, server.callSync(() -> server.dispatchCommand(server.getConsoleSender(), "rank up")));
+    }
+
+    @Test
     void collisionPolicies() {
         final PluginCommand theirs = command(other, "theirs", "t");
         map.register("other", theirs);

@@ -78,6 +78,10 @@ class PlatformTest {
                 return null;
             });
             assertEquals("retired main", await(entity), scheduler.getClass().getSimpleName());
+            // A player who quit before the task was scheduled.
+            final CompletableFuture<String> quit = new CompletableFuture<>();
+            scheduler.runEntityTask(plugin, player, () -> quit.complete("task"), () -> quit.complete("retired " + where()));
+            assertEquals("retired main", await(quit), scheduler.getClass().getSimpleName());
         }
     }
 }
