@@ -6,7 +6,7 @@ public enum AnnouncementScope {
     /** Every online player. */
     SERVER,
 
-    /** Players in the origin player's world within the configured radius. */
+    /** Players within the configured radius of the kill (for a claim) or of the origin player. */
     NEARBY,
 
     /** Only the origin player. */

@@ -70,8 +70,10 @@ public final class MachineRecipeBuilderCloseListener implements Listener {
         // Raw slots below 54 are treated as the top inventory, so a drag touching any non-grid top
         // slot (such as the output or buttons) is cancelled as a whole. Slots from 54 up are the
         // player's own inventory and never cause a cancel.
-        event.setCancelled(event.getRawSlots().stream()
-                .anyMatch(slot -> slot < 54 && !MachineRecipeBuilderInventory.isGridSlot(slot)));
+        if (event.getRawSlots().stream()
+                .anyMatch(slot -> slot < 54 && !MachineRecipeBuilderInventory.isGridSlot(slot))) {
+            event.setCancelled(true);
+        }
     }
 
     /**

@@ -232,23 +232,27 @@ public final class CustomRecipeCodec {
         if (required.size() != have.size()) {
             return false;
         }
-        // Greedy: each ingredient takes the first stack that fits, and that stack cannot serve
-        // another ingredient.
-        for (final RecipeChoice req : required) {
-            final Iterator<ItemStack> hi = have.iterator();
-            boolean matched = false;
-            while (hi.hasNext()) {
-                if (req.test(hi.next())) {
-                    hi.remove();
-                    matched = true;
-                    break;
+        // Each ingredient takes a stack that fits, and that stack cannot serve another ingredient.
+        return assign(required, 0, have);
+    }
+
+    /**
+     * Gives ingredients {@code index..} distinct stacks of {@code have} (taken ones are null),
+     * handing a stack back to try the next one when the later ingredients cannot all be met.
+     */
+    private static boolean assign(@NotNull final List<RecipeChoice> required, final int index,
+                                  @NotNull final List<ItemStack> have) {
+        for (int i = 0; index < required.size() && i < have.size(); i++) {
+            final ItemStack stack = have.get(i);
+            if (stack != null && required.get(index).test(stack)) {
+                have.set(i, null);
+                if (assign(required, index + 1, have)) {
+                    return true;
                 }
-            }
-            if (!matched) {
-                return false;
+                have.set(i, stack);
             }
         }
-        return true;
+        return index == required.size();
     }
 
     /**

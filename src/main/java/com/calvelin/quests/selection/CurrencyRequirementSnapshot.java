@@ -100,7 +100,7 @@ final class CurrencyRequirementSnapshot {
                 // Balances are wrapped in Optional so an absent result can be stored in the
                 // immutable map, which rejects null values.
                 pending.put(currency, provider.getBalance(player, currency)
-                        .thenApply(Optional::of));
+                        .thenApply(Optional::ofNullable));
             } catch (final LinkageError | RuntimeException unavailable) {
                 return CompletableFuture.failedFuture(unavailable);
             }

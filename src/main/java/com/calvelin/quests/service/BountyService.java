@@ -360,6 +360,7 @@ public class BountyService {
             if (selectedConfig.announceOnCreate()) {
                 announce(selectedConfig,
                     active.getIssuerUuid(),
+                    null,
                     "bounty.announce.placed",
                     "target", nameOf(active.getTargetUuid()),
                     "issuer", nameOf(active.getIssuerUuid()),
@@ -439,7 +440,7 @@ public class BountyService {
                         if (!complete) {
                             return ResolveResult.payoutPending(payouts);
                         }
-                        afterClaim(selectedConfig, claimedBounty, killer, payouts);
+                        afterClaim(selectedConfig, claimedBounty, killer, payouts, deathLocation);
                         return ResolveResult.claimed(payouts);
                     });
             })
@@ -694,7 +695,8 @@ public class BountyService {
         final @NotNull BountyConfig selectedConfig,
         final @NotNull Bounty bounty,
         final @NotNull UUID killer,
-        final @NotNull List<Payout> payouts
+        final @NotNull List<Payout> payouts,
+        final @NotNull Location deathLocation
     ) {
         EventDispatch.fire(new BountyClaimedEvent(snapshotOf(bounty), payouts.isEmpty()
             ? killer : payouts.get(0).hunter()));
@@ -703,6 +705,7 @@ public class BountyService {
             this.announce(
                 selectedConfig,
                 bounty.getIssuerUuid(),
+                deathLocation,
                 "bounty.announce.claimed",
                 "target", nameOf(bounty.getTargetUuid()),
                 "killer", nameOf(killer),
@@ -1112,6 +1115,7 @@ public class BountyService {
     private void announce(
         final @NotNull BountyConfig selectedConfig,
         final @NotNull UUID origin,
+        final @Nullable Location near,
         final @NotNull String key,
         final @NotNull Object... placeholders
     ) {
@@ -1130,19 +1134,20 @@ public class BountyService {
 
         switch (selectedConfig.scope()) {
             case SERVER -> Bukkit.getOnlinePlayers().forEach(builder::send);
-            // Nearby scope measures from the origin player; if that player is offline no one is
-            // told.
+            // Nearby scope measures from the given location (the kill), else from the origin
+            // player; if that player is offline no one is told.
             case NEARBY -> {
                 final Player anchor = Bukkit.getPlayer(origin);
-                if (anchor == null) {
+                if (near == null && anchor == null) {
                     return;
                 }
+                final Location center = near != null ? near : anchor.getLocation();
                 // Squared radius avoids a square root per player. Example: radius 50 compares
                 // against 2500.
                 final int distanceSquared = selectedConfig.nearbyRadiusBlocks()
                     * selectedConfig.nearbyRadiusBlocks();
-                anchor.getWorld().getPlayers().stream()
-                    .filter(nearby -> nearby.getLocation().distanceSquared(anchor.getLocation())
+                center.getWorld().getPlayers().stream()
+                    .filter(nearby -> nearby.getLocation().distanceSquared(center)
                         <= distanceSquared)
                     .forEach(builder::send);
             }

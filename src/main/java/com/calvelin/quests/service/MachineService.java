@@ -158,11 +158,11 @@ public final class MachineService {
      * Deletes the machine's row and forgets its lock and write time.
      *
      * @param machine the machine
-     * @return {@code true} when a row was deleted
+     * @return the row as it was when this call deleted it, empty when no row was deleted
      */
-    public @NotNull CompletableFuture<Boolean> dismantleAsync(@NotNull final Machine machine) {
+    public @NotNull CompletableFuture<Optional<Machine>> dismantleAsync(@NotNull final Machine machine) {
         final Long id = machine.getId();
-        if (id == null) return CompletableFuture.completedFuture(false);
+        if (id == null) return CompletableFuture.completedFuture(Optional.empty());
         return this.repository.deleteAsync(id).thenApply(deleted -> {
             this.guiLocks.remove(id);
             this.lastWrites.remove(id);

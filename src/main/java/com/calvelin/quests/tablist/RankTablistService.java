@@ -101,7 +101,7 @@ public final class RankTablistService {
 
 	/**
 	 * Cancels the init task and clears all pending requests.
-	 * Player names are reset to default for all online players.
+	 * Player names are reset to default for all online players while the tab list is enabled.
 	 */
 	public void stop() {
 		if (this.initTask != null) {

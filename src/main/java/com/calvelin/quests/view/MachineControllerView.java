@@ -926,9 +926,9 @@ public class MachineControllerView extends BaseView {
                 return;
             }
             click.closeForPlayer();
-            // Remove the machine record asynchronously, then do the Bukkit
-            // block and drop work on the main thread.
-            quests.machineService().dismantleAsync(m);
+            // Remove the machine record asynchronously, then, only when this click removed it, do
+            // the Bukkit block and drop work on the main thread with the row as it was deleted.
+            quests.machineService().dismantleAsync(m).thenAccept(removed -> removed.ifPresent(row ->
             quests.getPlugin().getServer().getScheduler().runTask(quests.getPlugin(), () -> {
                 final World world = Bukkit.getWorld(m.getWorld());
                 // If the machine's world is not loaded, the block is left in place and nothing
@@ -947,10 +947,10 @@ public class MachineControllerView extends BaseView {
                             com.calvelin.quests.machine.MachineItem.createFor(quests.getPlugin(), type));
                 }
                 // Drop the stored contents as well.
-                if (m.getStorageData() != null && !m.getStorageData().isBlank()) {
+                if (row.getStorageData() != null && !row.getStorageData().isBlank()) {
                     try {
                         final var items = com.calvelin.quests.machine.MachineStorageCodec.decode(
-                                m.getStorageData(), 0);
+                                row.getStorageData(), 0);
                         for (final org.bukkit.inventory.ItemStack stack : items) {
                             // Empty, air or zero-count slots are skipped. Each stack is cloned
                             // before it is dropped.
@@ -960,7 +960,7 @@ public class MachineControllerView extends BaseView {
                     } catch (final RuntimeException ignored) {
                     }
                 }
-            });
+            })));
         });
     }
 

@@ -26,10 +26,12 @@ import com.calvelin.rplatform.selection.SelectionPlan;
 import com.calvelin.rplatform.selection.SelectionValidationException;
 
 import de.selrelin.economy.api.InMemoryEconomyProvider;
+import de.selrelin.economy.api.EconomyProvider;
 import de.selrelin.economy.api.JExEconomyAPI;
 import de.selrelin.economy.api.MoneyPolicy;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.nio.file.Path;
@@ -142,6 +144,12 @@ class CompositeSelectionCoordinatorTest {
             .map(CompositeSelectionCoordinator.SelectionOption::eligible).toList());
         assertTrue(coordinator.cancel(id, token, "done"));
         ended(result, CancellationException.class);
+
+        // A balance read that completes with no value (no account in that currency) is an unmet leaf.
+        JExEconomyAPI.register((EconomyProvider) Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class<?>[] {EconomyProvider.class}, (proxy, method, args) -> method.getName().equals("getBalance")
+                ? CompletableFuture.completedFuture(null) : method.invoke(economy, args)));
+        assertFalse(get(coordinator.prepare(id, coins(0), null)).requirementMet());
     }
 
     @Test

@@ -77,6 +77,17 @@ class BountyClaimTest extends BountyTestSupport {
     }
 
     @Test
+    void nearbyClaimIsAnnouncedAroundTheKillNotTheIssuer() {
+        this.service = service(config(Map.of("announcement-scope", "NEARBY", "nearby-radius", 10)));
+        final StubPlayer hunter = player("near");
+        placeOnTarget("10");
+        this.issuer.teleport(this.target.getLocation().add(100, 0, 0));
+        kill(hunter);
+        assertTrue(hunter.messages().stream().anyMatch(text -> text.contains("was slain by")));
+        assertTrue(this.issuer.messages().stream().noneMatch(text -> text.contains("was slain by")));
+    }
+
+    @Test
     void mostDamagePaysTopContributorElseKiller() {
         this.service = service(config(Map.of("claim-mode", "MOST_DAMAGE")));
         final StubPlayer light = player("light");

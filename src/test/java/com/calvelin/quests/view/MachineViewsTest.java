@@ -161,14 +161,23 @@ class MachineViewsTest {
             world.getBlockAt(m.getX(), m.getY(), m.getZ()).setType(FURNACE);
             return null;
         });
+        final StubPlayer admin = server.addPlayer("dismantleAdmin");
+        admin.addPermission("rdq.machine.admin");
         open(owner, fresh(m));
+        open(admin, fresh(m));
+        // Output stored while both views are open is what drops; the second dismantle drops nothing.
+        rdq.machineService().applyAsync(m.getId(), row -> row.setStorageData(
+                MachineStorageCodec.encode(new ItemStack[]{new ItemStack(DIAMOND, 5)}))).join();
         owner.click(33);
         await(() -> rdq.machineService().findByIdAsync(m.getId()).join().isEmpty()
                 && world.getBlockAt(m.getX(), m.getY(), m.getZ()).getType() == AIR && drops(m).size() == 2);
         final ItemStack machineItem = drops(m).stream().filter(i -> i.getType() == BLAST_FURNACE).findFirst().orElseThrow();
         assertEquals("fabricator", machineItem.getItemMeta().getPersistentDataContainer()
                 .get(new NamespacedKey(rdq.getPlugin(), MachineItem.TYPE_KEY), PersistentDataType.STRING));
-        assertTrue(drops(m).contains(new ItemStack(DIAMOND, 3)));
+        assertTrue(drops(m).contains(new ItemStack(DIAMOND, 5)));
+        admin.click(33);
+        server.awaitTicks(10);
+        assertEquals(2, drops(m).size());
     }
 
     @Test

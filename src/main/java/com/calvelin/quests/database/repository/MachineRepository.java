@@ -73,12 +73,16 @@ public final class MachineRepository {
     }
 
     /**
+     * Deletes the row, read locked for writing in the same transaction.
+     *
      * @param id machine id
-     * @return {@code true} when a row was deleted
+     * @return the row as it was when deleted, empty when no such row exists
      */
-    public @NotNull CompletableFuture<Boolean> deleteAsync(final long id) {
-        return CompletableFuture.supplyAsync(() -> this.sessions.fromTransaction(session ->
-                session.createMutationQuery("delete from Machine where id = :id")
-                        .setParameter("id", id).executeUpdate() > 0), this.executor);
+    public @NotNull CompletableFuture<Optional<Machine>> deleteAsync(final long id) {
+        return CompletableFuture.supplyAsync(() -> this.sessions.fromTransaction(session -> {
+            final Machine machine = session.find(Machine.class, id, LockModeType.PESSIMISTIC_WRITE);
+            if (machine != null) session.remove(machine);
+            return Optional.ofNullable(machine);
+        }), this.executor);
     }
 }

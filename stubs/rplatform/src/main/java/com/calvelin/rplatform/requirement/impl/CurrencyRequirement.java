@@ -57,7 +57,7 @@ public class CurrencyRequirement extends AbstractRequirement {
         return consume;
     }
 
-    /** Unmet without a provider, a known currency or a finite amount; reads the balance and waits for it. */
+    /** Unmet without a provider, a known currency, a finite amount or an account; reads the balance and waits for it. */
     @Override
     public boolean isMet(final @NotNull Player player) {
         final EconomyProvider provider = JExEconomyAPI.get();
@@ -66,6 +66,6 @@ public class CurrencyRequirement extends AbstractRequirement {
             return false;
         }
         final BigDecimal balance = provider.getBalance(player, currency).join();
-        return op.test(balance.compareTo(BigDecimal.valueOf(amount)));
+        return balance != null && op.test(balance.compareTo(BigDecimal.valueOf(amount)));
     }
 }
