@@ -118,7 +118,7 @@ public final class MachineRecipeBuilderCloseListener implements Listener {
                     CustomRecipeCodec.store(state, grid, output);
                     MachineUpgradeCodec.setActiveRecipe(state, "");
                     machine.setUpgradeData(MachineUpgradeCodec.encode(state));
-                }).thenAccept(saved -> broadcastTo(holder, p -> {
+                }).thenAccept(saved -> withOnlineViewer(holder, p -> {
                     // Boolean.TRUE.equals treats both a null and a false result as a failed save.
                     if (Boolean.TRUE.equals(saved)) {
                         r.msg("machine_recipe_ui.custom-locked").prefix()
@@ -168,7 +168,7 @@ public final class MachineRecipeBuilderCloseListener implements Listener {
     }
 
     /** Applies an action to the viewer only if they are still online. */
-    private void broadcastTo(@NotNull final MachineRecipeBuilderInventory.Holder holder,
+    private void withOnlineViewer(@NotNull final MachineRecipeBuilderInventory.Holder holder,
                              @NotNull final Consumer<Player> action) {
         // The viewer is looked up again at send time because this runs after an async save, by
         // which point the player may have left.

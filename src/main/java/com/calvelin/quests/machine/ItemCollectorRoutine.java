@@ -261,8 +261,8 @@ public final class ItemCollectorRoutine {
             if (radius > 0) {
                 // Squared distances are compared to avoid a square root. For example, radius 8
                 // admits items up to 64 squared blocks away.
-                final double dx = item.getLocation().distanceSquared(core);
-                if (dx > (double) radius * radius) {
+                final double distanceSquared = item.getLocation().distanceSquared(core);
+                if (distanceSquared > (double) radius * radius) {
                     continue;
                 }
             }

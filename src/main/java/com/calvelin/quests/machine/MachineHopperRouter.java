@@ -156,8 +156,8 @@ public final class MachineHopperRouter implements Listener {
                             // first role whose block type matches.
                             continue;
                         }
-                        if (spec.isOutput() && at.getState() instanceof Container src) {
-                            if (pushOneStack(src, slots, inputSlots, total)) mutated = true;
+                        if (spec.isOutput() && at.getState() instanceof Container container) {
+                            if (pushOneStack(container, slots, inputSlots, total)) mutated = true;
                             continue;
                         }
                         if (spec.isFuel() && at.getState() instanceof Hopper hopper) {

@@ -641,7 +641,7 @@ public class BountyService {
         // positive before it becomes a divisor.
         final List<BountyDamageTracker.Contribution> snapshot = this.damageTracker.snapshot(bounty.getTargetUuid())
             .stream()
-            .filter(damaged -> Double.isFinite(damaged.damage()) && damaged.damage() > 0.0D)
+            .filter(contribution -> Double.isFinite(contribution.damage()) && contribution.damage() > 0.0D)
             .toList();
         if (snapshot.isEmpty()) {
             return List.of(new Payout(killer, bounty.getAmount()));
@@ -1144,11 +1144,11 @@ public class BountyService {
                 final Location center = near != null ? near : anchor.getLocation();
                 // Squared radius avoids a square root per player. Example: radius 50 compares
                 // against 2500.
-                final int distanceSquared = selectedConfig.nearbyRadiusBlocks()
+                final int radiusSquared = selectedConfig.nearbyRadiusBlocks()
                     * selectedConfig.nearbyRadiusBlocks();
                 center.getWorld().getPlayers().stream()
                     .filter(nearby -> nearby.getLocation().distanceSquared(center)
-                        <= distanceSquared)
+                        <= radiusSquared)
                     .forEach(builder::send);
             }
             case TARGET -> {

@@ -139,8 +139,8 @@ public final class SpigotCommandRegistrar implements CommandRegistrar {
                     known.remove(alias);
                     // The prefix is derived from the ownerOf string, so it matches a key only when
                     // that string equals the owner's namespace.
-                    final String existingPrefix = owner.toLowerCase() + ":" + alias;
-                    known.remove(existingPrefix);
+                    final String prefixedAlias = owner.toLowerCase() + ":" + alias;
+                    known.remove(prefixedAlias);
                 }
                 // The existing command is detached, then the alias is reclaimed for the new
                 // command.
@@ -168,8 +168,8 @@ public final class SpigotCommandRegistrar implements CommandRegistrar {
     private static @NotNull CommandMap commandMap() {
         try {
             // Resolved on each call, so no command map reference is cached.
-            final Method field = Bukkit.getServer().getClass().getMethod("getCommandMap");
-            return (CommandMap) field.invoke(Bukkit.getServer());
+            final Method getter = Bukkit.getServer().getClass().getMethod("getCommandMap");
+            return (CommandMap) getter.invoke(Bukkit.getServer());
         } catch (final ReflectiveOperationException e) {
             // Unlike knownCommands, a missing command map is fatal for registration.
             throw new IllegalStateException("Server does not expose getCommandMap()", e);
