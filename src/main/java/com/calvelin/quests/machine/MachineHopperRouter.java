@@ -278,7 +278,7 @@ public final class MachineHopperRouter implements Listener {
         }
 
         // 2. Cooldown check
-        final long requiredCraftMs = Math.max(0L, (long) recipeCraftTicks * 50L);
+        final long requiredCraftMs = Math.max(0L, recipeCraftTicks * 50L);
         final Object lastRaw = state.get("_last_craft");
         // A missing or non-numeric last-craft time reads as 0, so the first craft is never blocked
         // by the cooldown.

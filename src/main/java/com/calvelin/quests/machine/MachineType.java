@@ -108,7 +108,7 @@ public record MachineType(
     public Map<String, Object> getSection(@NotNull String key) {
         Object v = properties.get(key);
         // The cast is unchecked; non-string keys in the nested map are passed through as they are.
-        if (v instanceof Map<?, ?> m) return (Map<String, Object>) (Map<?, ?>) m;
+        if (v instanceof Map<?, ?> m) return (Map<String, Object>) m;
         // Map.of() is immutable, so callers must not write into a missing section.
         return Map.of();
     }

@@ -733,7 +733,7 @@ public class BountyService {
                 // refund is retried later instead of being lost.
                 final Optional<Bounty> pending = this.bounties.beginRefund(found.get().getId(), false);
                 return pending.map(bounty -> this.refund(bounty.getId(), "rdq-bounty-cancel-refund", false)
-                        .thenApply(complete -> complete.booleanValue()
+                        .thenApply(complete -> complete
                             ? RefundResult.refunded() : RefundResult.pending()))
                     .orElseGet(() -> CompletableFuture.completedFuture(RefundResult.notFound()));
             })

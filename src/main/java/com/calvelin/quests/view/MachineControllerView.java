@@ -910,10 +910,7 @@ public class MachineControllerView extends BaseView {
     ) {
         // Only viewers who may manage the machine see the dismantle button;
         // the click handler checks again.
-        final boolean canDismantle = MachineAccessPolicy.canManage(player, m);
-        // The button is hidden from players who cannot manage the machine. The click checks
-        // canManage again because permissions may change.
-        if (!canDismantle) {
+        if (!MachineAccessPolicy.canManage(player, m)) {
             return;
         }
         render.layoutSlot('D', createItem(

@@ -135,8 +135,7 @@ public sealed interface ServerPlatform
                 return ServerVersion.parse(Bukkit.getMinecraftVersion());
             } catch (final Throwable ignored) {
                 try {
-                    final String bukkitVersion = Bukkit.getBukkitVersion();
-                    return ServerVersion.parse(bukkitVersion);
+                    return ServerVersion.parse(Bukkit.getBukkitVersion());
                 } catch (final Throwable t) {
                     // If both sources fail, the version is UNKNOWN, so detection itself never
                     // fails on version parsing.
