@@ -84,7 +84,7 @@ public final class BountyRewardLootInventory {
                             ItemStack[] items = existing.items();
                             // Only the first 27 entries fit in the drop area; longer drafts are
                             // cut off there.
-                            for (int i = 0; i < Math.min(items.length, 27); i++) {
+                            for (int i = 0; i < Math.min(items.length, FIRST_BUTTON_SLOT); i++) {
                                 if (items[i] != null) {
                                     inventory.setItem(i, items[i].clone());
                                 }
@@ -178,8 +178,8 @@ public static boolean isOpen(
  * Snapshots the 27 drop-area slots; if they are all empty, storeItems removes the draft.
  */
 private static void captureDraft(@NotNull Inventory inventory, @NotNull UUID issuer) {
-        ItemStack[] snapshot = new ItemStack[27];
-        for (int slot = 0; slot < 27; slot++) {
+        ItemStack[] snapshot = new ItemStack[FIRST_BUTTON_SLOT];
+        for (int slot = 0; slot < FIRST_BUTTON_SLOT; slot++) {
             ItemStack held = inventory.getItem(slot);
             snapshot[slot] = held != null ? held.clone() : null;
         }
@@ -191,7 +191,7 @@ private static void captureDraft(@NotNull Inventory inventory, @NotNull UUID iss
      * emptied so a later capture cannot duplicate them.
      */
     private static void refundDropArea(@NotNull HumanEntity who, @NotNull Inventory inventory) {
-        for (int slot = 0; slot < 27; slot++) {
+        for (int slot = 0; slot < FIRST_BUTTON_SLOT; slot++) {
             ItemStack held = inventory.getItem(slot);
             if (held == null || held.getType().isAir()) continue;
             who.getInventory()
@@ -252,7 +252,7 @@ private static void captureDraft(@NotNull Inventory inventory, @NotNull UUID iss
 
     private static int countStacks(@NotNull Inventory inventory) {
         int n = 0;
-        for (int slot = 0; slot < 27; slot++) {
+        for (int slot = 0; slot < FIRST_BUTTON_SLOT; slot++) {
             ItemStack held = inventory.getItem(slot);
             if (held != null && !held.getType().isAir()) n++;
         }
@@ -261,7 +261,7 @@ private static void captureDraft(@NotNull Inventory inventory, @NotNull UUID iss
 
     private static int countTotal(@NotNull Inventory inventory) {
         int n = 0;
-        for (int slot = 0; slot < 27; slot++) {
+        for (int slot = 0; slot < FIRST_BUTTON_SLOT; slot++) {
             ItemStack held = inventory.getItem(slot);
             if (held != null && !held.getType().isAir()) n += held.getAmount();
         }

@@ -65,7 +65,7 @@ public final class MachineUpgradeCodec {
     /** Cached collection radius (blocks). */
     public static final String COLLECTOR_RADIUS_KEY = "_collector_radius";
 
-    /** Persisted blacklist of player UUIDs whose drops must be ignored. */
+    /** Persisted player-editable blacklist of material names the collector ignores. */
     public static final String COLLECTOR_PLAYER_BLACKLIST_KEY = "_collector_blacklist";
 
     private MachineUpgradeCodec() {}
